@@ -539,12 +539,26 @@ public class FileOutputStyle {
         align(image.getFormat()).image(image.getPath()).line(image.getLine());
     }
 
+    /**
+     * GS h height, GS w module width, then GS k 73 (CODE128, code set B) with the data length.
+     * The ticket string carries bytes 0 to 127 only, so the height is capped at 127.
+     */
     private void printBarCode(BarCode barCode) throws IOException {
-
+        String data = "{B" + barCode.getContent();
+        align(barCode.getFormat()).printStr("\u001dh" + (char) Math.min(barCode.getHeight(), 127)
+                + "\u001dw" + (char) barCode.getWidth()
+                + "\u001dk" + (char) 73 + (char) data.length() + data).line(barCode.getLine());
     }
 
+    /**
+     * GS ( k: module size, store the data (pL pH = its GBK length + 3), print the stored code.
+     * pL must stay under 128 for the GBK string, so the content is limited to 124 bytes.
+     */
     private void printQrCode(QrCode qrCode) throws IOException {
-
+        int len = getBytes(qrCode.getContent()).length + 3;
+        align(qrCode.getFormat()).printStr("\u001d(k" + (char) 3 + (char) 0 + "1C" + (char) qrCode.getSize()
+                + "\u001d(k" + (char) (len % 256) + (char) (len / 256) + "1P0" + qrCode.getContent()
+                + "\u001d(k" + (char) 3 + (char) 0 + "1Q0").line(qrCode.getLine());
     }
 
     /**
@@ -655,7 +669,7 @@ public class FileOutputStyle {
 
     private FileOutputStyle underlineOff(Boolean underline) {
         if (underline) {
-            commandString = commandString + PrintEncoding.getUnderlineCmd(underline);
+            commandString = commandString + PrintEncoding.getUnderlineCmd(false);
         }
         return this;
     }
@@ -696,6 +710,7 @@ public class FileOutputStyle {
     }
 
     private FileOutputStyle sizeReset() {
+        commandString = commandString + PrintEncoding.getFontSizeCmd(0);
         return this;
     }
 

@@ -458,7 +458,7 @@ public class PrintOpera implements HttpGetUtils.CallBack {
         try {
             PrinterContentsResult result=(PrinterContentsResult)JsonUtils.jsonToBean(data,PrinterContentsResult.class);
             if (result !=null &&result.getSuccess()){
-                if(result.getData()!=null&&!result.getData().getMain_printing_device().equals(FileUtils.readUUID())){
+                if(result.getData()!=null&&result.getData().getMain_printing_device()!=null&&result.getData().getMain_printing_device().equals(FileUtils.readUUID())){
                     if(result.getData().getAuto_print()){
                         String aString;
                         if(result.getData().getPrinter_contents_compressed()){

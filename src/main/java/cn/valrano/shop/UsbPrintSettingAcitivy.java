@@ -62,7 +62,7 @@ public class UsbPrintSettingAcitivy extends PrintSettingActivity {
             isConnected = true;
             Intent intent = new Intent("action.resconnect.print");
             intent.putExtra("print.type", "USBPrint");
-            intent.putExtra("print.show.dialog", "false");
+            intent.putExtra("print.show.dialog", false);
             intent.putExtra("type", type);
             sendBroadcast(intent);
 

@@ -42,6 +42,7 @@ public class NetworkPrintService extends BaseService {
     public static String UPDATE_ACTION = "networkprint.update";
     public static Map<String , Boolean> mConnectedIpMap = new HashMap<>();
     private static String mCurrentIp;
+    private String ip, port;
     static CallBack mCallBack;
 
     Handler mainHandler;

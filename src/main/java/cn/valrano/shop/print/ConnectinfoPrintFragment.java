@@ -39,7 +39,7 @@ import java.util.TimerTask;
  * suppressed for the argument constructor.
  */
 @SuppressLint("ValidFragment")
-public class ConnectinfoPrintFragment extends Fragment implements View.OnClickListener, CommonDialog.confirmReturn {
+public class ConnectinfoPrintFragment extends Fragment implements View.OnClickListener, CommonDialog.confirmReturn, HttpDeleteUtils.CallBack {
     /**
      * Receivers match on these string values, not on the constant names, so any change must be
      * made on the receiving side too. Each broadcast carries the PRINT_TYPE, IP, ALIAS and DEVICE
@@ -313,6 +313,11 @@ public class ConnectinfoPrintFragment extends Fragment implements View.OnClickLi
         deletePrinter();
     }
 
+    @Override
+    public void setDeleteResponseData(String responseData) {
+        LogUtils.w(TAG, responseData);
+    }
+
     /**
      * run() executes on the Timer thread, not the main thread.
      */
@@ -325,6 +330,8 @@ public class ConnectinfoPrintFragment extends Fragment implements View.OnClickLi
         }
         @Override
         public void run() {
+            mDeleteUtils = new HttpDeleteUtils(mActivity, ConnectinfoPrintFragment.this,
+                    "https://shop.example/api/v1/merchant/printer_configs/" + printer_config_no, mHandler, value, getui_alias);
             mDeleteUtils .start();
 
         }

@@ -4,7 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.zip.Inflater;
 
-import sun.misc.BASE64Decoder;
+import android.util.Base64;
 
 /**
  * Base64的解压缩编码工具类
@@ -17,9 +17,8 @@ public class Base64Utils {
     public static byte[] decodeBase64(String data) {
         byte[] bytes = null;
         try {
-            BASE64Decoder decoder = new BASE64Decoder();
-            bytes = decoder.decodeBuffer(data);
-        } catch (IOException e) {
+            bytes = Base64.decode(data, Base64.DEFAULT);
+        } catch (IllegalArgumentException e) {
             e.printStackTrace();
         }
         return bytes;

@@ -14,7 +14,7 @@ class StringUtils {
             try {
                 // Returns the versionName of this app's own package; flag 0 asks for no extra
                 // package details.
-                return context.packageManager.getPackageInfo(context.packageName, 0).versionName
+                return context.packageManager.getPackageInfo(context.packageName, 0).versionName ?: ""
             } catch (e: PackageManager.NameNotFoundException) {
                 e.printStackTrace()
             }

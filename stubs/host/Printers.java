@@ -1,0 +1,131 @@
+// Stand-ins for a USB and a Bluetooth ticket printer, played by Robolectric's own shadows: a
+// printer-class USB device attached to the UsbManager (its bytes kept by
+// ShadowUsbPrinterConnection), and a bonded Bluetooth device whose socket's 1024-byte pipe is
+// drained while the app writes, so a run can read the ticket that reached either printer.
+package stubs.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.Context;
+import android.hardware.usb.IUsbSerialReader;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbConstants;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.UsbInterface;
+import android.hardware.usb.UsbManager;
+import android.os.Parcelable;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.Charset;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.UUID;
+
+public final class Printers {
+
+    private static final UUID SPP = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
+    private static final ByteArrayOutputStream BLUETOOTH = new ByteArrayOutputStream();
+    private static volatile Thread drain;
+
+    private Printers() {
+    }
+
+    /**
+     * Attaches a USB printer (device class 0, interface 0 of the printer class with a bulk OUT and
+     * a bulk IN endpoint, vendor 0x0483) with this product name, permission granted.
+     */
+    public static UsbDevice attachUsbPrinter(String productName) {
+        UsbEndpoint out = new UsbEndpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0);
+        UsbEndpoint in = new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0);
+        UsbInterface printer = new UsbInterface(0, 0, "Printer", UsbConstants.USB_CLASS_PRINTER, 1, 2);
+        printer.setEndpoints(new Parcelable[] {out, in});
+        UsbConfiguration configuration = new UsbConfiguration(1, "Printer", 0xC0, 50);
+        configuration.setInterfaces(new Parcelable[] {printer});
+        UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x0483, 0x5720, 0, 0, 0,
+                "POS", productName, "1.0", new UsbConfiguration[] {configuration}, "P0001",
+                false, false, false, false, false).build(new IUsbSerialReader.Stub() {
+                    @Override
+                    public String getSerial(String packageName) {
+                        return "P0001";
+                    }
+                });
+        UsbManager manager = (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
+        shadowOf(manager).addOrUpdateUsbDevice(device, true);
+        return device;
+    }
+
+    /** Turns Bluetooth on with one bonded printer of this name, and drains what the app writes to it. */
+    public static BluetoothDevice bondBluetoothPrinter(String name) throws IOException {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        BluetoothDevice device = adapter.getRemoteDevice("00:11:22:33:44:55");
+        shadowOf(device).setName(name);
+        shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
+        shadowOf(adapter).setBondedDevices(new HashSet<>(Collections.singletonList(device)));
+        // Robolectric hands every caller the same socket, so this is the one the app writes to.
+        final InputStream sink = shadowOf(device.createRfcommSocketToServiceRecord(SPP)).getOutputStreamSink();
+        Thread thread = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                byte[] buffer = new byte[1024];
+                try {
+                    while (drain == Thread.currentThread()) {
+                        // Reading only what is there: a blocking read fails once a writer thread ends.
+                        int n = Math.min(sink.available(), buffer.length);
+                        if (n > 0) {
+                            n = sink.read(buffer, 0, n);
+                            synchronized (BLUETOOTH) {
+                                BLUETOOTH.write(buffer, 0, n);
+                            }
+                        } else {
+                            Thread.sleep(5);
+                        }
+                    }
+                } catch (IOException | InterruptedException e) {
+                    // the socket is gone
+                }
+            }
+        }, "bluetooth-printer");
+        thread.setDaemon(true);
+        drain = thread;
+        thread.start();
+        return device;
+    }
+
+    public static byte[] usbReceived() {
+        synchronized (ShadowUsbPrinterConnection.RECEIVED) {
+            return ShadowUsbPrinterConnection.RECEIVED.toByteArray();
+        }
+    }
+
+    public static String usbReceivedText(Charset charset) {
+        return new String(usbReceived(), charset);
+    }
+
+    public static byte[] bluetoothReceived() {
+        synchronized (BLUETOOTH) {
+            return BLUETOOTH.toByteArray();
+        }
+    }
+
+    public static String bluetoothReceivedText(Charset charset) {
+        return new String(bluetoothReceived(), charset);
+    }
+
+    /** Forgets what both printers received. */
+    public static void clear() {
+        synchronized (ShadowUsbPrinterConnection.RECEIVED) {
+            ShadowUsbPrinterConnection.RECEIVED.reset();
+        }
+        synchronized (BLUETOOTH) {
+            BLUETOOTH.reset();
+        }
+    }
+}

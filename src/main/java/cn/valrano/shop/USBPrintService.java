@@ -197,6 +197,8 @@ public class USBPrintService extends BaseService implements HttpPostUtils.CallBa
                         mUsbPrintItem.setAlias(alias);
                         CacheArrayList.removeConnectedList(mUsbPrintItem);
                         CacheArrayList.removeDisconnectedList(mUsbPrintItem);
+                        // Forgotten, so the next rescan doesn't list the deleted printer again.
+                        mUsbPrintItem = null;
                     }
                 }
             }

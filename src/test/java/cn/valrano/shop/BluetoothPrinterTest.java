@@ -1,0 +1,101 @@
+package cn.valrano.shop;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Service;
+import android.bluetooth.BluetoothAdapter;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.nio.charset.Charset;
+import java.util.ArrayList;
+import java.util.List;
+
+import cn.valrano.shop.Cache.CacheArrayList;
+import cn.valrano.shop.bluetoothprinter.BluetoothPrinterActivity;
+import cn.valrano.shop.utils.FileUtils;
+import stubs.host.Printers;
+
+@RunWith(RobolectricTestRunner.class)
+public class BluetoothPrinterTest extends AppHarness {
+
+    private List<ServiceController<? extends Service>> services = new ArrayList<>();
+
+    @After
+    public void stopServices() {
+        for (ServiceController<? extends Service> service : services) {
+            service.destroy();
+        }
+    }
+
+    @Test
+    public void bondedPrinterConnectsOnItsScreenTestPrintsAndPrintsOrders() throws Exception {
+        EmptyActivity page = syncedPage();
+        Printers.bondBluetoothPrinter("BT-58");
+        page.newPrinter("bluetooth");
+        BluetoothPrinterActivity screen = follow(page, BluetoothPrinterActivity.class).get();
+        waitFor("shown connected", () -> "已连接".equals(status(screen)));
+        waitFor("first-connect page", () -> btText().contains("打印机编号：BT-58"));
+        assertTrue(btText().contains("蓝牙打印机连接正常"));
+        assertTrue(ConfigSyncTest.newPrinterAnnounced("bluetooth", "print.sn", "BT-58"));
+
+        screen.findViewById(R.id.print_test).performClick();
+        waitFor("test page", () -> btText().contains("Printer test page"));
+        screen.findViewById(R.id.disconnect_txt).performClick();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof CustomDialog && ShadowDialog.getLatestDialog().isShowing());
+
+        String no = server.addPrinterConfig("后厨蓝牙", "kitchen", "bluetooth", "BT-58", null);
+        server.setMainPrintingDevice(FileUtils.readUUID());
+        page.print("20240501002", no, "");
+        waitFor("ticket at the printer", () -> btText().contains("【后厨蓝牙】\n订单号: 20240501002\n"));
+        waitFor("printed report", () -> ConfigSyncTest.reported(server, "20240501002", no));
+    }
+
+    @Test
+    public void withoutABondedPrinterTheScreenShowsUnconnectedAndOrdersFail() throws Exception {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        String no = server.addPrinterConfig("后厨蓝牙", "kitchen", "bluetooth", "BT-58", null);
+        EmptyActivity page = syncedPage();
+        server.setMainPrintingDevice(FileUtils.readUUID());
+        page.editPrinter("bluetooth", "后厨蓝牙", "BT-58", "BT-58");
+        BluetoothPrinterActivity screen = follow(page, BluetoothPrinterActivity.class).get();
+        waitFor("shown unconnected", () -> "未连接".equals(status(screen)));
+        assertEquals(View.GONE, screen.findViewById(R.id.print_test).getVisibility());
+        assertTrue(ShadowToast.showedToast("打印机无法连接，请检查设置项或重启蓝牙打印机"));
+
+        page.print("20240501002", no, "");
+        waitFor("failure hint", () -> ShadowToast.showedToast("后厨蓝牙打印失败，无法连接到打印机！"));
+        assertEquals(0, Printers.bluetoothReceived().length);
+        assertFalse(ConfigSyncTest.reported(server, "20240501002", no));
+    }
+
+    /** The orders page once the printer configs are synced and the services have tried them. */
+    private EmptyActivity syncedPage() throws Exception {
+        services = ConfigSyncTest.startPrinterServices();
+        EmptyActivity page = ordersPage();
+        waitFor("configs synced", () -> !CacheArrayList.getmServerMap().isEmpty());
+        waitFor("device registered", () -> FileUtils.readUUID() != null);
+        shadowOf(Looper.getMainLooper()).idle();
+        return page;
+    }
+
+    private static String status(BluetoothPrinterActivity screen) {
+        return ((TextView) screen.findViewById(R.id.con_status_text)).getText().toString();
+    }
+
+    private static String btText() {
+        return Printers.bluetoothReceivedText(Charset.forName("GBK"));
+    }
+}

@@ -1,0 +1,244 @@
+package cn.valrano.shop;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.app.IntentService;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.media.SoundPool;
+import android.speech.tts.TextToSpeech;
+import android.widget.TextView;
+
+import com.alibaba.fastjson.JSONObject;
+import com.igexin.sdk.PushManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.nio.charset.Charset;
+import java.util.Arrays;
+
+import cn.valrano.shop.networkprinter.NetworkPrintService;
+import cn.valrano.shop.utils.FileUtils;
+import cn.valrano.shop.utils.SoundMediaPlayer;
+import cn.valrano.shop.utils.VoiceUtils;
+import stubs.host.NetworkPrinter;
+
+/** Job 7: order pushes handed to the app's push intent service. */
+@RunWith(RobolectricTestRunner.class)
+public class OrderPushTest extends AppHarness {
+
+    private static final Charset GBK = Charset.forName("GBK");
+
+    private static final Charset GB2312 = Charset.forName("GB2312");
+
+    private NetworkPrinter printer;
+
+    @Before
+    public void freshProcessState() throws Exception {
+        // A new process would start without these singletons; here the sandbox keeps them.
+        setStatic(PrintOpera.class, "mPrintOpera", null);
+        setStatic(VoiceUtils.class, "mVoiceUtils", null);
+        setStatic(SoundMediaPlayer.class, "mSoundMediaPlayer", null);
+        FileOutputStyle.printtasklist.clear();
+        PrintOpera.printimagetasklist.clear();
+        NetworkPrintService.mConnectedIpMap.clear();
+        DemoIntentService.isOnline = false;
+        printer = NetworkPrinter.start();
+        startServices();
+    }
+
+    @Test
+    public void paidOrderIsAnnouncedPrintedOnTheMainDeviceWithSoundAndItsResultShown() throws Exception {
+        ordersPage();
+        String uuid = deviceUuid();
+        server.setMainPrintingDevice(uuid);
+
+        push(server.orderPush("20240501001", true));
+        waitFor("TextToSpeech", () -> ShadowTextToSpeech.getLastTextToSpeechInstance() != null);
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        assertEquals("您有新的订单，订单金额38.50元", shadowOf(tts).getLastSpokenText());
+
+        waitFor("ticket", () -> printer.receivedText(GB2312).contains("订单号: 20240501001"));
+        assertTrue(printer.receivedText(GB2312).contains("【前台网络打印机】"));
+        // the printer's print_result reaches the server as the order's printed report
+        waitFor("printed report", () -> server.state().getJSONArray("printed").size() == 1);
+        JSONObject printed = server.state().getJSONArray("printed").getJSONObject(0);
+        assertEquals("20240501001", printed.getString("order_no"));
+        assertEquals("1", printed.getString("printer_config_no"));
+
+        SoundPool pool = (SoundPool) getField(SoundMediaPlayer.getInstance(RuntimeEnvironment.getApplication()), "mSoundPool");
+        shadowOf(pool).notifyResourceLoaded(R.raw.order, true);
+        assertTrue(shadowOf(pool).wasResourcePlayed(R.raw.order));
+
+        push(server.printResultPush("20240501001", "1"));
+        assertTrue(ShadowToast.showedToast("前台网络打印机打印成功"));
+    }
+
+    @Test
+    public void unpaidOrderPostsTheNotificationAndTheMainDeviceFetchesRemoteContents() throws Exception {
+        EmptyActivity page = ordersPage();
+        String uuid = deviceUuid();
+
+        push(server.orderPush("20240501002", false));
+        NotificationManager nm = (NotificationManager) page.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals("来新订单了，请及时处理!",
+                shadowOf(nm).getNotification(2).extras.getString("android.title"));
+        assertTrue(ShadowToast.showedToast("当前设备不是主打印设备"));
+        assertNull(ShadowTextToSpeech.getLastTextToSpeechInstance());
+
+        server.setMainPrintingDevice(uuid);
+        push(server.orderPush("20240501002", false));
+        waitFor("fetched ticket", () -> printer.receivedText(GB2312).contains("订单号: 20240501002"));
+        assertTrue(printer.receivedText(GB2312).contains("未支付"));
+    }
+
+    @Test
+    public void printerTaskPrintsItsTemplateOnceOnTheConnectedPrinter() throws Exception {
+        ordersPage();
+        waitFor("network printer connected", () -> Boolean.TRUE.equals(NetworkPrintService.mConnectedIpMap.get("127.0.0.1")));
+
+        String task = server.printerTaskPush("20240501001");
+        push(task);
+        waitFor("template ticket", () -> printer.receivedText(GBK).contains("谢谢惠顾"));
+        String ticket = printer.receivedText(GBK);
+        assertTrue(ticket.contains("小兰餐厅"));
+        assertTrue(ticket.contains("订单号: 20240501001"));
+        assertTrue(ticket.contains("合计: 38.50"));
+        assertFalse(ticket.contains("{{"));
+        // goods table: name left in 16, quantity centred in 6, amount right in 10 GBK bytes
+        assertTrue(ticket.contains("\u001ba\u0000\u001d!\u0000宫保鸡丁        "
+                + "\u001ba\u0001\u001d!\u0000  1   \u001ba\u0002\u001d!\u0000     28.00\n"));
+
+        // the same task number pushed again is not printed again
+        push(task);
+        assertEquals(1, printBroadcasts("20240501001-1"));
+    }
+
+    @Test
+    public void imageTaskIsDownloadedAndPrinted() throws Exception {
+        ordersPage();
+        waitFor("network printer connected", () -> Boolean.TRUE.equals(NetworkPrintService.mConnectedIpMap.get("127.0.0.1")));
+
+        push(server.printerImageTaskPush("20240501003"));
+        // GS v 0, 96 dots (12 bytes) by 48 rows, then the picture: a black frame with a bar
+        byte[] head = {0x1d, 0x76, 0x30, 0x00, 12, 0, 48, 0};
+        waitFor("image ticket", () -> {
+            int at = indexOf(printer.received(), head);
+            return at >= 0 && printer.received().length >= at + head.length + 12 * 48;
+        });
+        byte[] received = printer.received();
+        int rows = indexOf(received, head) + head.length;
+        byte[] top = new byte[12];
+        Arrays.fill(top, (byte) 0xFF);
+        assertArrayEquals(top, Arrays.copyOfRange(received, rows, rows + 12));
+        byte[] bar = {(byte) 0xF0, 0, -1, -1, -1, -1, -1, -1, -1, -1, 0, 0x0F};
+        assertArrayEquals(bar, Arrays.copyOfRange(received, rows + 20 * 12, rows + 21 * 12));
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    public void onlineStateOfThePushServiceDecidesTheOfflineHint() throws Exception {
+        EmptyActivity page = ordersPage();
+
+        deliver(new Intent().putExtra("online", true));
+        page.networkStateCheck();
+        assertNull(offlineHint());
+
+        deliver(new Intent().putExtra("online", false));
+        page.networkStateCheck();
+        assertTrue(offlineHint().isShowing());
+    }
+
+    // ---- helpers ----
+
+    /** Android creates the services the Application started; Robolectric only records them. */
+    private static void startServices() {
+        Intent started;
+        int id = 1;
+        while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            try {
+                Class<? extends Service> cls = Class.forName(started.getComponent().getClassName()).asSubclass(Service.class);
+                Robolectric.buildService(cls, started).create().startCommand(0, id++);
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** The uuid the app registered for this device (job 4). */
+    private static String deviceUuid() throws InterruptedException {
+        waitFor("device uuid", () -> FileUtils.readUUID() != null);
+        return FileUtils.readUUID();
+    }
+
+    private static void push(String payload) {
+        deliver(new Intent().putExtra("payload", payload));
+    }
+
+    /** The push stand-in hands the intent to the service registered with PushManager. */
+    private static void deliver(Intent intent) {
+        Class<? extends IntentService> cls = PushManager.getInstance().getPushIntentService().asSubclass(IntentService.class);
+        Robolectric.buildIntentService(cls, intent).create().handleIntent();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    private static int printBroadcasts(String no) {
+        int count = 0;
+        for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            if ("action.print".equals(intent.getAction()) && no.equals(intent.getStringExtra("data.orderno"))) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    private static Dialog offlineHint() {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            TextView hint = dialog.findViewById(R.id.hint_txt);
+            if (hint != null && hint.getText().toString().contains("推送不稳定")) {
+                return dialog;
+            }
+        }
+        return null;
+    }
+
+    private static int indexOf(byte[] data, byte[] part) {
+        for (int i = 0; i + part.length <= data.length; i++) {
+            if (Arrays.equals(Arrays.copyOfRange(data, i, i + part.length), part)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private static void setStatic(Class<?> cls, String name, Object value) throws Exception {
+        Field field = cls.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    private static Object getField(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+}

@@ -4,16 +4,33 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.IntentService;
+import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
+import android.webkit.CookieSyncManager;
 
+import com.alibaba.fastjson.JSONObject;
+import com.igexin.sdk.PushManager;
+
+import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 
+import java.lang.reflect.Field;
+import java.nio.charset.Charset;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import cn.valrano.shop.Cache.CacheArrayList;
+import cn.valrano.shop.bluetoothprinter.BluetoothPrintService;
+import cn.valrano.shop.networkprinter.NetworkPrintService;
+import cn.valrano.shop.utils.SoundMediaPlayer;
+import cn.valrano.shop.utils.VoiceUtils;
 import stubs.host.NetworkPrinter;
 import stubs.host.Printers;
 import stubs.host.ShopServer;
@@ -26,14 +43,83 @@ public abstract class AppHarness {
 
     protected ShopServer server;
 
+    protected NetworkPrinter printer;
+
+    private final List<ServiceController<? extends Service>> services = new ArrayList<>();
+
     @Before
     public void startStandIns() throws Exception {
         server = ShopServer.start();
         server.reset();
-        NetworkPrinter.start().clear();
+        printer = NetworkPrinter.start();
+        printer.clear();
         Printers.clear();
         BaseActivity.activity = null;
         BaseActivity.isActive = true;
+        // A new process starts without the singletons, printers and tasks the sandbox keeps.
+        clearStatic(PrintOpera.class, "mPrintOpera");
+        clearStatic(VoiceUtils.class, "mVoiceUtils");
+        clearStatic(SoundMediaPlayer.class, "mSoundMediaPlayer");
+        clearStatic(USBPrintService.class, "mUsbPrintItem");
+        FileOutputStyle.printtasklist.clear();
+        PrintOpera.printimagetasklist.clear();
+        NetworkPrintService.mConnectedIpMap.clear();
+        CacheArrayList.getmConnectedlist().clear();
+        CacheArrayList.getmDisConnectedList().clear();
+        CacheArrayList.getmServerMap().clear();
+        BaseService.setConnectinfoPrintFragmentCallback(null);
+        DemoIntentService.isOnline = false;
+        // On a device, building the session's WebView allows CookieSyncManager.getInstance();
+        // Robolectric's shadow allows it only after createInstance.
+        CookieSyncManager.createInstance(RuntimeEnvironment.getApplication());
+    }
+
+    @After
+    public void stopServices() {
+        for (ServiceController<? extends Service> service : services) {
+            service.destroy();
+        }
+    }
+
+    /** Creates the printer services the Application started, as Android would; Robolectric only records them. */
+    protected void startPrinterServices() throws Exception {
+        Intent started;
+        while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            Class<?> type = Class.forName(started.getComponent().getClassName());
+            if (BaseService.class.isAssignableFrom(type)) {
+                ServiceController<? extends Service> service =
+                        Robolectric.buildService(type.asSubclass(Service.class), started).create().startCommand(0, 1);
+                if (service.get() instanceof BluetoothPrintService) {
+                    ((BluetoothPrintService) service.get()).disconnect();
+                }
+                services.add(service);
+            }
+        }
+    }
+
+    /** Hands a push payload to the app's push intent service. */
+    protected static void push(String payload) {
+        deliver(new Intent().putExtra("payload", payload));
+    }
+
+    /** The push stand-in hands the intent to the service registered with PushManager. */
+    protected static void deliver(Intent intent) {
+        Class<? extends IntentService> cls = PushManager.getInstance().getPushIntentService().asSubclass(IntentService.class);
+        Robolectric.buildIntentService(cls, intent).create().handleIntent();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Whether the shop server holds the app's report that this order printed on this printer config. */
+    protected boolean reported(String orderNo, String configNo) {
+        return server.state().getJSONArray("printed").stream().map(JSONObject.class::cast).anyMatch(record ->
+                orderNo.equals(record.getString("order_no")) && configNo.equals(record.getString("printer_config_no")));
+    }
+
+    /** Whether the app announced a new printer of this type (add.new.printer) with this extra. */
+    protected static boolean newPrinterAnnounced(String type, String extra, String value) {
+        return shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream().anyMatch(intent ->
+                "add.new.printer".equals(intent.getAction()) && type.equals(intent.getStringExtra("print.type"))
+                        && value.equals(intent.getStringExtra(extra)));
     }
 
     /** The launcher activity, from the manifest's launch intent. */
@@ -64,6 +150,21 @@ public abstract class AppHarness {
         return page;
     }
 
+    /** The last activity the given one started since the previous call, or null. */
+    protected static Intent latest(Activity activity) {
+        Intent last = null;
+        Intent next;
+        while ((next = shadowOf(activity).getNextStartedActivity()) != null) {
+            last = next;
+        }
+        return last;
+    }
+
+    /** What the network printer received, as GBK text. */
+    protected String received() {
+        return printer.receivedText(Charset.forName("GBK"));
+    }
+
     /** Runs the main looper until the condition holds: replies arrive from worker threads. */
     protected static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 15000;
@@ -75,5 +176,11 @@ public abstract class AppHarness {
             assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
             Thread.sleep(50);
         }
+    }
+
+    private static void clearStatic(Class<?> cls, String name) throws Exception {
+        Field field = cls.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, null);
     }
 }

@@ -5,23 +5,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.charset.Charset;
-import java.util.ArrayList;
-import java.util.List;
 
 import cn.valrano.shop.Cache.CacheArrayList;
 import cn.valrano.shop.bluetoothprinter.BluetoothPrinterActivity;
@@ -30,15 +25,6 @@ import stubs.host.Printers;
 
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothPrinterTest extends AppHarness {
-
-    private List<ServiceController<? extends Service>> services = new ArrayList<>();
-
-    @After
-    public void stopServices() {
-        for (ServiceController<? extends Service> service : services) {
-            service.destroy();
-        }
-    }
 
     @Test
     public void bondedPrinterConnectsOnItsScreenTestPrintsAndPrintsOrders() throws Exception {
@@ -49,7 +35,7 @@ public class BluetoothPrinterTest extends AppHarness {
         waitFor("shown connected", () -> "已连接".equals(status(screen)));
         waitFor("first-connect page", () -> btText().contains("打印机编号：BT-58"));
         assertTrue(btText().contains("蓝牙打印机连接正常"));
-        assertTrue(ConfigSyncTest.newPrinterAnnounced("bluetooth", "print.sn", "BT-58"));
+        assertTrue(newPrinterAnnounced("bluetooth", "print.sn", "BT-58"));
 
         screen.findViewById(R.id.print_test).performClick();
         waitFor("test page", () -> btText().contains("Printer test page"));
@@ -60,7 +46,7 @@ public class BluetoothPrinterTest extends AppHarness {
         server.setMainPrintingDevice(FileUtils.readUUID());
         page.print("20240501002", no, "");
         waitFor("ticket at the printer", () -> btText().contains("【后厨蓝牙】\n订单号: 20240501002\n"));
-        waitFor("printed report", () -> ConfigSyncTest.reported(server, "20240501002", no));
+        waitFor("printed report", () -> reported("20240501002", no));
     }
 
     @Test
@@ -78,12 +64,12 @@ public class BluetoothPrinterTest extends AppHarness {
         page.print("20240501002", no, "");
         waitFor("failure hint", () -> ShadowToast.showedToast("后厨蓝牙打印失败，无法连接到打印机！"));
         assertEquals(0, Printers.bluetoothReceived().length);
-        assertFalse(ConfigSyncTest.reported(server, "20240501002", no));
+        assertFalse(reported("20240501002", no));
     }
 
     /** The orders page once the printer configs are synced and the services have tried them. */
     private EmptyActivity syncedPage() throws Exception {
-        services = ConfigSyncTest.startPrinterServices();
+        startPrinterServices();
         EmptyActivity page = ordersPage();
         waitFor("configs synced", () -> !CacheArrayList.getmServerMap().isEmpty());
         waitFor("device registered", () -> FileUtils.readUUID() != null);

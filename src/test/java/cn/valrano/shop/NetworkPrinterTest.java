@@ -8,13 +8,11 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.nio.charset.Charset;
 import java.util.List;
 
 import cn.valrano.shop.Cache.CacheArrayList;
@@ -26,13 +24,6 @@ import stubs.host.NetworkPrinter;
 
 @RunWith(RobolectricTestRunner.class)
 public class NetworkPrinterTest extends AppHarness {
-
-    private NetworkPrinter printer;
-
-    @Before
-    public void findPrinter() throws Exception {
-        printer = NetworkPrinter.start();
-    }
 
     @Test
     public void deletedPrinterIsAddedAgainByItsIpAndTestPrinted() throws Exception {
@@ -49,7 +40,7 @@ public class NetworkPrinterTest extends AppHarness {
         assertEquals("127.0.0.1", text(screen, R.id.ipaddress));
         waitFor("first-connect page", () -> received().contains("网络打印机连接正常"));
         assertTrue(received().contains("打印机编号：127.0.0.1"));
-        assertTrue(ConfigSyncTest.newPrinterAnnounced("network", "print.ipaddress", "127.0.0.1"));
+        assertTrue(newPrinterAnnounced("network", "print.ipaddress", "127.0.0.1"));
 
         screen.findViewById(R.id.print_test).performClick();
         waitFor("test page", () -> received().contains("Printer test page"));
@@ -70,7 +61,7 @@ public class NetworkPrinterTest extends AppHarness {
         page.print("20240501001", "1", "");
         waitFor("failure hint", () -> ShadowToast.showedToast("前台网络打印机打印失败，请检查网络是否正常连接！"));
         assertTrue(listed(CacheArrayList.getmDisConnectedList()));
-        assertFalse(ConfigSyncTest.reported(server, "20240501001", "1"));
+        assertFalse(reported("20240501001", "1"));
 
         // Switched on again: the next sync reconnects it.
         NetworkPrinter.start();
@@ -80,7 +71,7 @@ public class NetworkPrinterTest extends AppHarness {
 
     /** The orders page once the sync has connected the shop's network printer (127.0.0.1). */
     private EmptyActivity connectedPage() throws Exception {
-        ConfigSyncTest.startPrinterServices();
+        startPrinterServices();
         EmptyActivity page = ordersPage();
         waitFor("printer connected", () -> listed(CacheArrayList.getmConnectedlist()));
         waitFor("device registered", () -> FileUtils.readUUID() != null);
@@ -94,9 +85,5 @@ public class NetworkPrinterTest extends AppHarness {
     private static String text(NetworkPrintActivity screen, int id) {
         TextView view = screen.findViewById(id); // null until the status fragment is shown
         return view == null ? "" : view.getText().toString();
-    }
-
-    private String received() {
-        return printer.receivedText(Charset.forName("GBK"));
     }
 }

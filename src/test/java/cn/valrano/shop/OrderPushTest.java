@@ -8,9 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.app.IntentService;
 import android.app.NotificationManager;
-import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.media.SoundPool;
@@ -18,12 +16,10 @@ import android.speech.tts.TextToSpeech;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
-import com.igexin.sdk.PushManager;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -38,8 +34,6 @@ import java.util.Arrays;
 import cn.valrano.shop.networkprinter.NetworkPrintService;
 import cn.valrano.shop.utils.FileUtils;
 import cn.valrano.shop.utils.SoundMediaPlayer;
-import cn.valrano.shop.utils.VoiceUtils;
-import stubs.host.NetworkPrinter;
 
 /** Job 7: order pushes handed to the app's push intent service. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,20 +43,9 @@ public class OrderPushTest extends AppHarness {
 
     private static final Charset GB2312 = Charset.forName("GB2312");
 
-    private NetworkPrinter printer;
-
     @Before
-    public void freshProcessState() throws Exception {
-        // A new process would start without these singletons; here the sandbox keeps them.
-        setStatic(PrintOpera.class, "mPrintOpera", null);
-        setStatic(VoiceUtils.class, "mVoiceUtils", null);
-        setStatic(SoundMediaPlayer.class, "mSoundMediaPlayer", null);
-        FileOutputStyle.printtasklist.clear();
-        PrintOpera.printimagetasklist.clear();
-        NetworkPrintService.mConnectedIpMap.clear();
-        DemoIntentService.isOnline = false;
-        printer = NetworkPrinter.start();
-        startServices();
+    public void startServices() throws Exception {
+        startPrinterServices();
     }
 
     @Test
@@ -170,35 +153,10 @@ public class OrderPushTest extends AppHarness {
 
     // ---- helpers ----
 
-    /** Android creates the services the Application started; Robolectric only records them. */
-    private static void startServices() {
-        Intent started;
-        int id = 1;
-        while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            try {
-                Class<? extends Service> cls = Class.forName(started.getComponent().getClassName()).asSubclass(Service.class);
-                Robolectric.buildService(cls, started).create().startCommand(0, id++);
-            } catch (ClassNotFoundException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
-
     /** The uuid the app registered for this device (job 4). */
     private static String deviceUuid() throws InterruptedException {
         waitFor("device uuid", () -> FileUtils.readUUID() != null);
         return FileUtils.readUUID();
-    }
-
-    private static void push(String payload) {
-        deliver(new Intent().putExtra("payload", payload));
-    }
-
-    /** The push stand-in hands the intent to the service registered with PushManager. */
-    private static void deliver(Intent intent) {
-        Class<? extends IntentService> cls = PushManager.getInstance().getPushIntentService().asSubclass(IntentService.class);
-        Robolectric.buildIntentService(cls, intent).create().handleIntent();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
     private static int printBroadcasts(String no) {
@@ -228,12 +186,6 @@ public class OrderPushTest extends AppHarness {
             }
         }
         return -1;
-    }
-
-    private static void setStatic(Class<?> cls, String name, Object value) throws Exception {
-        Field field = cls.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, value);
     }
 
     private static Object getField(Object owner, String name) throws Exception {

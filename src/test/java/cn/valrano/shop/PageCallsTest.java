@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
-import android.webkit.CookieSyncManager;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
@@ -16,7 +15,6 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.igexin.sdk.PushManager;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,15 +30,6 @@ import cn.valrano.shop.utils.FileUtils;
 /** Jobs 3 and 4: the page's calls into the app, and the device registration. */
 @RunWith(RobolectricTestRunner.class)
 public class PageCallsTest extends AppHarness {
-
-    /**
-     * On a device, building the session's WebView is what allows CookieSyncManager.getInstance();
-     * Robolectric's shadow allows it only after createInstance.
-     */
-    @Before
-    public void allowCookieSync() {
-        CookieSyncManager.createInstance(RuntimeEnvironment.getApplication());
-    }
 
     @Test
     public void pageSignsInBindsShowsBarsAndSignsOut() throws Exception {
@@ -111,12 +100,7 @@ public class PageCallsTest extends AppHarness {
 
         // With the uuid on file, another page and its links register nothing more.
         page.visitProposedToLocationWithAction("https://shop.example/merchant/orders/20240501001", "advance");
-        Intent link = null;
-        Intent started;
-        while ((started = shadowOf(page).getNextStartedActivity()) != null) {
-            link = started;
-        }
-        Robolectric.buildActivity(EmptyActivity.class, link).setup();
+        Robolectric.buildActivity(EmptyActivity.class, latest(page)).setup();
         long settle = System.currentTimeMillis() + 1500;
         waitFor("a quiet second", () -> System.currentTimeMillis() > settle);
         assertEquals(1, server.state().getJSONArray("devices").size());

@@ -5,42 +5,27 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Service;
-import android.content.Intent;
 import android.webkit.WebView;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.basecamp.turbolinks.TurbolinksSession;
-import com.igexin.sdk.GTIntentService;
-import com.igexin.sdk.PushManager;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 
 import cn.valrano.shop.Cache.CacheArrayList;
 import cn.valrano.shop.networkprinter.NetworkPrintService;
 import cn.valrano.shop.utils.FileUtils;
-import stubs.host.NetworkPrinter;
 
 @RunWith(RobolectricTestRunner.class)
 public class PagePrintTest extends AppHarness {
-
-    private NetworkPrinter printer;
-
-    @Before
-    public void findPrinter() throws Exception {
-        printer = NetworkPrinter.start();
-    }
 
     @Test
     public void pagePrintsAnOrderOnItsPrinterAndReportsItPrinted() throws Exception {
@@ -49,7 +34,7 @@ public class PagePrintTest extends AppHarness {
 
         waitFor("ticket at the printer", () -> received().contains("合计: 70.00"));
         assertTrue(received().contains("【前台网络打印机】\n订单号: 20240501003\n子订单: 2\n"));
-        waitFor("printed report", () -> ConfigSyncTest.reported(server, "20240501003", "1"));
+        waitFor("printed report", () -> reported("20240501003", "1"));
         assertTrue(server.state().getJSONArray("printed").toJSONString().contains("\"suborder_number\":\"2\""));
         WebView webView = TurbolinksSession.getDefault(page).getWebView();
         assertEquals("App.merchant.order_printed('20240501003','1','2')", shadowOf(webView).getLastEvaluatedJavascript());
@@ -67,7 +52,7 @@ public class PagePrintTest extends AppHarness {
         server.setContentsCompressed(true);
         page.print("20240501001", "1", "");
         waitFor("ticket at the printer", () -> received().contains("宫保鸡丁 x1  28.00\n米饭 x2  4.00\n酸梅汤 x1  6.50\n"));
-        waitFor("printed report", () -> ConfigSyncTest.reported(server, "20240501001", "1"));
+        waitFor("printed report", () -> reported("20240501001", "1"));
     }
 
     @Test
@@ -75,15 +60,15 @@ public class PagePrintTest extends AppHarness {
         mainDevicePage();
         String push = server.orderPush("20240501002", false);
         server.setMainPrintingDevice("device-2");
-        deliver(push);
+        push(push);
         waitFor("reply handled", () -> ShadowLog.getLogsForTag("PrintOpera").stream()
                 .anyMatch(log -> log.msg.contains("\"main_printing_device\":\"device-2\"")));
         assertFalse(printSent());
 
         server.setMainPrintingDevice(FileUtils.readUUID());
-        deliver(push);
+        push(push);
         waitFor("ticket at the printer", () -> received().contains("订单号: 20240501002\n"));
-        waitFor("printed report", () -> ConfigSyncTest.reported(server, "20240501002", "1"));
+        waitFor("printed report", () -> reported("20240501002", "1"));
     }
 
     @Test
@@ -97,7 +82,7 @@ public class PagePrintTest extends AppHarness {
         JSONObject template = JSON.parseObject(data.getString("template"));
         template.getJSONArray("header").getJSONObject(0).put("underline", true);
         data.put("template", template.toJSONString());
-        deliver(push.toJSONString());
+        push(push.toJSONString());
 
         // centred, bold, underlined, double size; then bold, underline and size back off
         String shopName = new String(("\u001ba\u0001\u001bE\u0001\u001b-\u0001\u001c-\u0001\u001d!\u0011小兰餐厅"
@@ -108,23 +93,12 @@ public class PagePrintTest extends AppHarness {
 
     /** The orders page, its printer services running, on the shop's main printing device. */
     private EmptyActivity mainDevicePage() throws Exception {
-        ConfigSyncTest.startPrinterServices();
+        startPrinterServices();
         EmptyActivity page = ordersPage();
         waitFor("configs synced", () -> !CacheArrayList.getmServerMap().isEmpty());
         waitFor("device registered", () -> FileUtils.readUUID() != null);
         server.setMainPrintingDevice(FileUtils.readUUID());
         return page;
-    }
-
-    /** Hands a push payload to the app's push intent service, as the push service does. */
-    private static void deliver(String payload) {
-        Intent intent = new Intent().putExtra(GTIntentService.EXTRA_PAYLOAD, payload);
-        Robolectric.buildService(PushManager.getInstance().getPushIntentService().asSubclass(Service.class), intent)
-                .create().startCommand(0, 1);
-    }
-
-    private String received() {
-        return printer.receivedText(Charset.forName("GBK"));
     }
 
     private static boolean printSent() {

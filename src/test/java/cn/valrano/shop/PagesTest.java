@@ -191,16 +191,6 @@ public class PagesTest extends AppHarness {
         return page;
     }
 
-    /** The last activity started since the previous call, or null. */
-    private static Intent latest(Activity activity) {
-        Intent last = null;
-        Intent next;
-        while ((next = shadowOf(activity).getNextStartedActivity()) != null) {
-            last = next;
-        }
-        return last;
-    }
-
     private static void back(Activity activity) {
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -19,12 +18,9 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -32,20 +28,11 @@ import java.io.InputStream;
 
 import cn.valrano.shop.Cache.CacheArrayList;
 import cn.valrano.shop.networkprinter.NetworkPrintActivity;
-import cn.valrano.shop.networkprinter.NetworkPrintService;
 import cn.valrano.shop.view.TypeView;
 import stubs.host.NetworkPrinter;
 
 @RunWith(RobolectricTestRunner.class)
 public class PrintManagerTest extends AppHarness {
-
-    @Before
-    public void forgetPrinters() {
-        CacheArrayList.getmConnectedlist().clear();
-        CacheArrayList.getmDisConnectedList().clear();
-        CacheArrayList.getmServerMap().clear();
-        NetworkPrintService.mConnectedIpMap.clear();
-    }
 
     @Test
     public void listsTestsDeletesAndAddsAPrinter() throws Exception {
@@ -63,7 +50,6 @@ public class PrintManagerTest extends AppHarness {
         try (InputStream in = getClass().getResourceAsStream("/ep.txt")) {
             page = in.readAllBytes();
         }
-        NetworkPrinter printer = NetworkPrinter.start();
         waitFor("the test page on the printer", () -> printer.received().length >= page.length);
         assertArrayEquals(page, printer.received());
         waitFor("the send result", () -> ShadowToast.showedToast("打印成功"));
@@ -130,9 +116,7 @@ public class PrintManagerTest extends AppHarness {
     public void eachAddStepCancelsAndOnlyAFreeNameIsAdded() throws Exception {
         server.addPrinterConfig("Bar", "kitchen", "network", "127.0.0.8", "127.0.0.8");
         PrintManagerActivity manager = openManager();
-        while (shadowOf(manager).getNextStartedActivity() != null) {
-            // earlier starts, such as the permission request
-        }
+        latest(manager); // drops earlier starts, such as the permission request
         manager.findViewById(R.id.print_manager_add).performClick();
         idle();
         manager.findViewById(R.id.cancel).performClick();
@@ -180,11 +164,7 @@ public class PrintManagerTest extends AppHarness {
 
     /** The services the app started, the orders page, then the printer configs link. */
     private PrintManagerActivity openManager() throws Exception {
-        Intent started;
-        while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            Robolectric.buildService(Class.forName(started.getComponent().getClassName()).asSubclass(Service.class),
-                    started).create().startCommand(0, 1);
-        }
+        startPrinterServices();
         EmptyActivity page = ordersPage();
         waitFor("the configured printer connected", () -> !CacheArrayList.getmConnectedlist().isEmpty());
         page.visitProposedToLocationWithAction(page.getString(R.string.root_url) + "/merchant/printer_configs", "advance");

@@ -17,9 +17,6 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.TextView;
 
-import com.igexin.sdk.GTIntentService;
-
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,11 +31,6 @@ import java.time.Duration;
 /** Job 8: the low-volume hint, the daily Wi-Fi hint on a counter terminal, the offline hint. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenChecksTest extends AppHarness {
-
-    @After
-    public void resetOnlineState() {
-        DemoIntentService.isOnline = false;
-    }
 
     @Test
     public void lowVolumeHintOnAPhoneWithoutWifiHint() throws Exception {
@@ -83,30 +75,25 @@ public class ScreenChecksTest extends AppHarness {
 
         // The same day, the next page shows no Wi-Fi hint again.
         page.visitProposedToLocationWithAction("https://shop.example/merchant/dashboard", "advance");
-        Intent next = null;
-        Intent started;
-        while ((started = shadowOf(page).getNextStartedActivity()) != null) {
-            next = started;
-        }
-        assertEquals(null, shownOn(Robolectric.buildActivity(EmptyActivity.class, next).setup().get()));
+        assertEquals(null, shownOn(Robolectric.buildActivity(EmptyActivity.class, latest(page)).setup().get()));
     }
 
     @Test
     @Config(qualifiers = "land")
     public void offlineHintEveryThreeMinutesUntilNotRemindIsTicked() throws Exception {
         EmptyActivity page = ordersPage();
-        pushServiceOnline(false);
+        deliver(new Intent().putExtra("online", false));
         threeMinutesPass(page);
         Dialog offline = shownOn(page);
         assertTrue(offline.isShowing());
         offline.findViewById(R.id.hint_confirm_btn).performClick();
         assertFalse(offline.isShowing());
 
-        pushServiceOnline(true);
+        deliver(new Intent().putExtra("online", true));
         threeMinutesPass(page);
         assertFalse(offline.isShowing());
 
-        pushServiceOnline(false);
+        deliver(new Intent().putExtra("online", false));
         threeMinutesPass(page);
         assertTrue(offline.isShowing());
         offline.findViewById(R.id.imageview).performClick();
@@ -122,13 +109,6 @@ public class ScreenChecksTest extends AppHarness {
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-    }
-
-    /** The push service reports its online state through the app's push intent service. */
-    private static void pushServiceOnline(boolean online) {
-        Intent state = new Intent(RuntimeEnvironment.getApplication(), DemoIntentService.class);
-        state.putExtra(GTIntentService.EXTRA_ONLINE, online);
-        Robolectric.buildIntentService(DemoIntentService.class, state).create().handleIntent();
     }
 
     /** The page's 3-minute timer fires: its task runs on a timer thread and posts to the page. */

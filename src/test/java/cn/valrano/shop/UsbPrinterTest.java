@@ -17,7 +17,6 @@ import android.widget.TextView;
 import com.alibaba.fastjson.JSONObject;
 import com.basecamp.turbolinks.TurbolinksSession;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,14 +36,9 @@ import stubs.host.Printers;
 @RunWith(RobolectricTestRunner.class)
 public class UsbPrinterTest extends AppHarness {
 
-    @After
-    public void forgetPrinter() throws Exception {
-        ConfigSyncTest.forgetUsbPrinter();
-    }
-
     @Test
     public void attachedUsbPrinterIsReportedConnectedTestPrintedAndPrintsOrders() throws Exception {
-        ConfigSyncTest.startPrinterServices();
+        startPrinterServices();
         EmptyActivity page = ordersPage();
         waitFor("configs synced", () -> !CacheArrayList.getmServerMap().isEmpty());
         UsbDevice device = Printers.attachUsbPrinter("POS-80");
@@ -63,7 +57,7 @@ public class UsbPrinterTest extends AppHarness {
         assertEquals("已连接", ((TextView) screen.findViewById(R.id.con_status_text)).getText().toString());
         WebView webView = TurbolinksSession.getDefault(page).getWebView();
         assertEquals("window.localStorage.setItem('usb_printer_status','3');", shadowOf(webView).getLastEvaluatedJavascript());
-        assertTrue(ConfigSyncTest.newPrinterAnnounced("usb", "print.sn", "POS-80"));
+        assertTrue(newPrinterAnnounced("usb", "print.sn", "POS-80"));
 
         screen.findViewById(R.id.print_test).performClick();
         waitFor("test page", () -> usbText().contains("Printer test page"));
@@ -76,14 +70,14 @@ public class UsbPrinterTest extends AppHarness {
         server.setMainPrintingDevice(FileUtils.readUUID());
         page.print("20240501001", no, "");
         waitFor("ticket at the printer", () -> usbText().contains("【前台USB】\n订单号: 20240501001\n"));
-        waitFor("printed report", () -> ConfigSyncTest.reported(server, "20240501001", no));
+        waitFor("printed report", () -> reported("20240501001", no));
     }
 
     @Test
     public void unpluggedUsbPrinterShowsUnconnectedFailsToPrintAndIsDeleted() throws Exception {
         UsbDevice device = Printers.attachUsbPrinter("POS-80");
         String no = server.addPrinterConfig("前台USB", "front_desk", "usb", "POS-80", null);
-        ConfigSyncTest.startPrinterServices();
+        startPrinterServices();
         EmptyActivity page = ordersPage();
         waitFor("configured printer connected", () -> listed(CacheArrayList.getmConnectedlist()));
         waitFor("device registered", () -> FileUtils.readUUID() != null);
@@ -103,7 +97,7 @@ public class UsbPrinterTest extends AppHarness {
         page.print("20240501001", no, "");
         waitFor("failure hint", () -> ShadowToast.showedToast("前台USB打印失败！无法连接到打印机"));
         assertEquals(0, Printers.usbReceived().length);
-        assertFalse(ConfigSyncTest.reported(server, "20240501001", no));
+        assertFalse(reported("20240501001", no));
 
         // The page deletes the config and the printer; the next sync doesn't bring it back.
         server.reset();

@@ -178,6 +178,29 @@ public abstract class AppHarness {
         }
     }
 
+    /**
+     * Waits until no worker thread of the app (HTTP requests, printer connections) runs and their
+     * replies are handled, so none lands after the test's next step.
+     */
+    protected static void settle() throws InterruptedException {
+        waitFor("the app's worker threads", () -> {
+            if (appThreadsAlive()) {
+                return false;
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            return !appThreadsAlive();
+        });
+    }
+
+    private static boolean appThreadsAlive() {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.isAlive() && thread.getClass().getName().startsWith("cn.valrano.shop.")) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     private static void clearStatic(Class<?> cls, String name) throws Exception {
         Field field = cls.getDeclaredField(name);
         field.setAccessible(true);

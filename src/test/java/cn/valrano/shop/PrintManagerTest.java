@@ -171,6 +171,8 @@ public class PrintManagerTest extends AppHarness {
         PrintManagerActivity manager = follow(page, PrintManagerActivity.class).get();
         ListView list = manager.findViewById(R.id.print_manager_list);
         waitFor("the printer listed", () -> list.getChildCount() > 0);
+        // Both syncs (the page's and the manager's) and their connections are done.
+        settle();
         return manager;
     }
 

@@ -63,14 +63,14 @@ public class TakePhoto {
         }
         Uri uri = data == null ? null : data.getData();
         if (uri == null) {
-            activity.takeFail(TResult.of(new TImage(null, null)), "没有获取到图片");
+            activity.takeFail(TResult.of(new TImage(null)), "没有获取到图片");
             return;
         }
         try {
             String path = compress(uri);
-            activity.takeSuccess(TResult.of(new TImage(uri.toString(), path)));
+            activity.takeSuccess(TResult.of(new TImage(path)));
         } catch (Exception e) {
-            activity.takeFail(TResult.of(new TImage(uri.toString(), null)),
+            activity.takeFail(TResult.of(new TImage(null)),
                     "图片压缩失败:" + e.getMessage());
         }
     }

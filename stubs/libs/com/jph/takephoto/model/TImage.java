@@ -1,23 +1,12 @@
-// Stand-in for the TakePhoto library's TImage: one picked image, its source and its compressed
-// copy.
+// Stand-in for the TakePhoto library's TImage: one picked image's compressed copy.
 package com.jph.takephoto.model;
 
 public class TImage {
 
-    private final String originalPath;
-
     private final String compressPath;
 
-    public TImage(String originalPath, String compressPath) {
-        this.originalPath = originalPath;
+    public TImage(String compressPath) {
         this.compressPath = compressPath;
-    }
-
-    /**
-     * The picked image's URI, as the gallery gave it.
-     */
-    public String getOriginalPath() {
-        return originalPath;
     }
 
     /**

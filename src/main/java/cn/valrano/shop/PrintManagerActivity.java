@@ -262,6 +262,8 @@ public class PrintManagerActivity extends FragmentActivity implements View.OnCli
             if (result != null && Boolean.TRUE.equals(result.getSuccess())) {
                 ToastUtils.showToast(this, getString(R.string.print_manager_add_success));
                 syncPrinterConfigs(getApplicationContext());
+            } else if (result != null && result.getMessage() != null) {
+                ToastUtils.showToast(this, result.getMessage());
             } else {
                 ToastUtils.showToast(this, getString(R.string.print_manager_add_fail));
             }
@@ -362,6 +364,18 @@ public class PrintManagerActivity extends FragmentActivity implements View.OnCli
                     CacheArrayList.getmServerMap().clear();
                     for (PrinterConfigsResult.Data.Printers printers : result.getData().getPrinter_configs()) {
                         CacheArrayList.setmServerlistMap(printers);
+                        // Every configured printer is listed; the services move those that connect.
+                        String type = printers.getPrinter_type();
+                        PrintTypeItem item = new PrintTypeItem();
+                        item.setType(BaseActivity.PRINTER_USB.equals(type) ? PrintDeviceAdapter.TYPE_USB_PRINT
+                                : BaseActivity.PRINTER_BLUETOOTH.equals(type) ? PrintDeviceAdapter.TYPE_BLUETOOTH_PRINT
+                                : BaseActivity.PRINTER_NETWORK.equals(type) ? PrintDeviceAdapter.TYPE_ETH_PRINT
+                                : BaseActivity.PRINTER_GPRS.equals(type) ? PrintDeviceAdapter.TYPE_GPRS_PRINT : 0);
+                        item.setDevice(printers.getSn());
+                        item.setAlias(printers.getTitle());
+                        item.setPrinter_config_no(printers.getNo());
+                        item.setCloud_printer_no(printers.getCloud_printer_no());
+                        CacheArrayList.updateList(item);
                     }
                     CacheArrayList.updateList();
                     context.sendBroadcast(new Intent(Application.CONNECT_PRINTER_ACTION));

@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -153,6 +154,38 @@ public class PrintManagerTest extends AppHarness {
         waitFor("its reconnect result", () -> ShadowToast.showedToast("打印机重新连接失败"));
     }
 
+    @Test
+    public void listsEveryConfiguredPrinterAndShowsTheServersRefusal() throws Exception {
+        server.addPrinterConfig("Off", "kitchen", "network", "127.0.0.2", "127.0.0.2"); // switched off
+        server.addPrinterConfig("Cloud", "kitchen", "gprs", "800100", null);
+        PrintManagerActivity manager = openManager();
+        ListView list = manager.findViewById(R.id.print_manager_list);
+        waitFor("three printers listed", () -> list.getChildCount() == 3);
+        assertEquals("已连接", ((TextView) row(list, "前台网络打印机(127.0.0.1)").findViewById(R.id.connect_status_txt)).getText());
+        assertEquals("未连接", ((TextView) row(list, "Off(127.0.0.2)").findViewById(R.id.connect_status_txt)).getText());
+        ImageView cloudIcon = row(list, "Cloud(800100)").findViewById(R.id.print_type_img);
+        assertEquals(R.drawable.icon_gprs, shadowOf(cloudIcon.getDrawable()).getCreatedFromResId());
+
+        row(list, "Off(127.0.0.2)").findViewById(R.id.print_fly).performClick();
+        idle();
+        manager.findViewById(R.id.reconnect).performClick();
+        waitFor("the reconnect result", () -> ShadowToast.showedToast("打印机重新连接失败"));
+        row(list, "Off(127.0.0.2)").findViewById(R.id.print_fly).performClick();
+        idle();
+        manager.findViewById(R.id.delete).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirm_confirm_btn).performClick();
+        waitFor("the config deleted on the server", () -> server.state().getJSONArray("printer_configs").size() == 2);
+        waitFor("its row gone", () -> list.getChildCount() == 2 && row(list, "Off(127.0.0.2)") == null);
+
+        // A cloud printer already bound to the shop: the name check passes, the server refuses.
+        manager.sendBroadcast(new Intent(BaseActivity.ADD_NEW_PRINTER).putExtra(BaseActivity.PRINT_TYPE, "gprs")
+                .putExtra(BaseActivity.PRINT_SN, "800100"));
+        waitFor("the server's locations", () -> textView(manager.getWindow().getDecorView(), "前台") != null);
+        nameDialog(manager, "Cloud2");
+        waitFor("the server's message", () -> ShadowToast.showedToast("该打印机编号已被使用"));
+        assertFalse(ShadowToast.showedToast("打印机添加失败，请重试"));
+    }
+
     /** Picks the front desk location and confirms the given name. */
     private static Dialog nameDialog(PrintManagerActivity manager, String title) {
         textView(manager.getWindow().getDecorView(), "前台").performClick();
@@ -182,6 +215,16 @@ public class PrintManagerTest extends AppHarness {
 
     private static View row(ListView list) {
         return list.getChildAt(0);
+    }
+
+    private static View row(ListView list, String name) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (name.equals(((TextView) row.findViewById(R.id.device_name)).getText().toString())) {
+                return row;
+            }
+        }
+        return null;
     }
 
     private static String rowText(ListView list, int id) {

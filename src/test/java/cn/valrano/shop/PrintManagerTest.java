@@ -22,6 +22,7 @@ import com.alibaba.fastjson.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -155,27 +156,33 @@ public class PrintManagerTest extends AppHarness {
     }
 
     @Test
+    @Config(qualifiers = "h1000dp") // every row on screen
     public void listsEveryConfiguredPrinterAndShowsTheServersRefusal() throws Exception {
-        server.addPrinterConfig("Off", "kitchen", "network", "127.0.0.2", "127.0.0.2"); // switched off
+        for (int host = 2; host <= 7; host++) { // switched off: their connects, all at once with the live one's, are refused
+            server.addPrinterConfig("Off" + host, "kitchen", "network", "127.0.0." + host, "127.0.0." + host);
+        }
         server.addPrinterConfig("Cloud", "kitchen", "gprs", "800100", null);
         PrintManagerActivity manager = openManager();
         ListView list = manager.findViewById(R.id.print_manager_list);
-        waitFor("three printers listed", () -> list.getChildCount() == 3);
+        waitFor("eight printers listed", () -> list.getChildCount() == 8);
         assertEquals("已连接", ((TextView) row(list, "前台网络打印机(127.0.0.1)").findViewById(R.id.connect_status_txt)).getText());
-        assertEquals("未连接", ((TextView) row(list, "Off(127.0.0.2)").findViewById(R.id.connect_status_txt)).getText());
+        for (int host = 2; host <= 7; host++) {
+            assertEquals("未连接", ((TextView) row(list, "Off" + host + "(127.0.0." + host + ")").findViewById(R.id.connect_status_txt)).getText());
+        }
+        assertEquals(1, CacheArrayList.getmConnectedlist().size());
         ImageView cloudIcon = row(list, "Cloud(800100)").findViewById(R.id.print_type_img);
         assertEquals(R.drawable.icon_gprs, shadowOf(cloudIcon.getDrawable()).getCreatedFromResId());
 
-        row(list, "Off(127.0.0.2)").findViewById(R.id.print_fly).performClick();
+        row(list, "Off2(127.0.0.2)").findViewById(R.id.print_fly).performClick();
         idle();
         manager.findViewById(R.id.reconnect).performClick();
         waitFor("the reconnect result", () -> ShadowToast.showedToast("打印机重新连接失败"));
-        row(list, "Off(127.0.0.2)").findViewById(R.id.print_fly).performClick();
+        row(list, "Off2(127.0.0.2)").findViewById(R.id.print_fly).performClick();
         idle();
         manager.findViewById(R.id.delete).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.confirm_confirm_btn).performClick();
-        waitFor("the config deleted on the server", () -> server.state().getJSONArray("printer_configs").size() == 2);
-        waitFor("its row gone", () -> list.getChildCount() == 2 && row(list, "Off(127.0.0.2)") == null);
+        waitFor("the config deleted on the server", () -> server.state().getJSONArray("printer_configs").size() == 7);
+        waitFor("its row gone", () -> list.getChildCount() == 7 && row(list, "Off2(127.0.0.2)") == null);
 
         // A cloud printer already bound to the shop: the name check passes, the server refuses.
         manager.sendBroadcast(new Intent(BaseActivity.ADD_NEW_PRINTER).putExtra(BaseActivity.PRINT_TYPE, "gprs")

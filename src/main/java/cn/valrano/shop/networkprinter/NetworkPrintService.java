@@ -216,7 +216,7 @@ public class NetworkPrintService extends BaseService {
     //断开某设备连接，参数为设备IP和是否删除此设备
     public void disconnect(String ip,boolean isDelete){
         mIsConnection = false;
-        updateArrayList(ip,isDelete);
+        updateArrayList(ip,isDelete,false);
         if(isDelete){
             mConnectedIpMap.remove(ip);
         }else{
@@ -240,7 +240,7 @@ public class NetworkPrintService extends BaseService {
         void updateConnectedStatus(int status, String ip);
     }
 
-    public synchronized void updateArrayList(String sdn,boolean isDelete){
+    public synchronized void updateArrayList(String sdn,boolean isDelete,boolean isConnection){
         List<PrintTypeItem> list = CacheArrayList.getmConnectedlist();
         List<PrintTypeItem> list2 = CacheArrayList.getmDisConnectedList();
         PrintTypeItem printTypeItem = null;
@@ -262,14 +262,14 @@ public class NetworkPrintService extends BaseService {
             CacheArrayList.removeDisconnectedList(printTypeItem);
         }else{
             if(printTypeItem!=null){
-                printTypeItem.setIsconnect(mIsConnection);
+                printTypeItem.setIsconnect(isConnection);
                 CacheArrayList.updateDeviceList(printTypeItem);
             }else{
-                if(mIsConnection){
+                if(isConnection){
                     printTypeItem = new PrintTypeItem();
                     printTypeItem.setDevice(sdn);
                     printTypeItem.setType(PrintDeviceAdapter.TYPE_ETH_PRINT);
-                    printTypeItem.setIsconnect(mIsConnection);
+                    printTypeItem.setIsconnect(isConnection);
                     CacheArrayList.updateDeviceList(printTypeItem);
                 }
             }
@@ -317,8 +317,9 @@ public class NetworkPrintService extends BaseService {
         }
         @Override
         public void run() {
-            mIsConnection = connect(mIp);
-            if(mIsConnection) {
+            boolean isConnection = connect(mIp);
+            mIsConnection = isConnection;
+            if(isConnection) {
                 if(mFirst) {
                     if (mFileOutputStyle == null) {
                         mFileOutputStyle = FileOutputStyle.getInstance(getApplicationContext());
@@ -344,9 +345,9 @@ public class NetworkPrintService extends BaseService {
                 }
             }
 
-            updateArrayList(mIp,false);
+            updateArrayList(mIp,false,isConnection);
 
-            if(mIsConnection){
+            if(isConnection){
                 if(mConnectinfoPrintFragmentCallback!=null) {
                     mConnectinfoPrintFragmentCallback.reconnectsuccess();
                 }
@@ -429,7 +430,7 @@ public class NetworkPrintService extends BaseService {
                     CrashReport.postCatchedException(ex);
                     ex.printStackTrace();
                     mIsConnection = false;
-                    updateArrayList(ip,false);
+                    updateArrayList(ip,false,false);
                     if(mConnectinfoPrintFragmentCallback!=null && buffer1.length > 2) {
                         mConnectinfoPrintFragmentCallback.sendfail();
                     }

@@ -607,9 +607,9 @@ public class BaseActivity extends TakePhotoActivity implements
     }
 
     /**
-     * Called from page script on a WebView thread, so the side bar update is posted to the UI
-     * thread. The shop number is stored even when alias is empty. An empty alias skips push
-     * binding and shows the binding-failed hint instead.
+     * Called from page script on a WebView thread, so the side bar update and the hint are posted
+     * to the UI thread. The shop number is stored even when alias is empty. An empty alias skips
+     * push binding and shows the binding-failed hint instead.
      */
     @JavascriptInterface
     public void pushBind(final String alias, String shop_no) {
@@ -637,12 +637,17 @@ public class BaseActivity extends TakePhotoActivity implements
                 mDataBaseOpenHelper.AddClass(3, alias);
             }
         } else {
-            mHintDialog = CommonDialog.createHintDialog2(BaseActivity.this,
-                    getString(R.string.push_service_binding_failed),
-                    getString(R.string.good), BaseActivity.this);
-            if (!mHintDialog.isShowing() && !isFinishing()) {
-                mHintDialog.show();
-            }
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    mHintDialog = CommonDialog.createHintDialog2(BaseActivity.this,
+                            getString(R.string.push_service_binding_failed),
+                            getString(R.string.good), BaseActivity.this);
+                    if (!mHintDialog.isShowing() && !isFinishing()) {
+                        mHintDialog.show();
+                    }
+                }
+            });
         }
         // Sent after the shop number is stored, whether or not binding succeeded.
         Intent intent = new Intent();

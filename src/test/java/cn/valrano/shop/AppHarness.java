@@ -24,6 +24,8 @@ import java.lang.reflect.Field;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import cn.valrano.shop.Cache.CacheArrayList;
@@ -190,6 +192,13 @@ public abstract class AppHarness {
             shadowOf(Looper.getMainLooper()).idle();
             return !appThreadsAlive();
         });
+    }
+
+    /** Runs a page call as the WebView does, on its own bridge thread, which has no looper. */
+    protected static void onBridgeThread(Runnable call) throws Exception {
+        FutureTask<Void> bridge = new FutureTask<>(call, null);
+        new Thread(bridge).start();
+        bridge.get(15, TimeUnit.SECONDS);
     }
 
     private static boolean appThreadsAlive() {

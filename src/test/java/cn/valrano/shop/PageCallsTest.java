@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -114,5 +115,16 @@ public class PageCallsTest extends AppHarness {
             }
         }
         return false;
+    }
+
+    @Test
+    public void emptyAliasFromThePageScriptThreadShowsTheHint() throws Exception {
+        EmptyActivity page = ordersPage();
+        onBridgeThread(() -> page.pushBind("", "S0002"));
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog hint = ShadowDialog.getLatestDialog();
+        assertTrue(hint.isShowing());
+        assertEquals(page.getString(R.string.push_service_binding_failed),
+                ((TextView) hint.findViewById(R.id.hint_txt)).getText().toString());
     }
 }

@@ -318,7 +318,7 @@ public class BaseActivity extends TakePhotoActivity implements
         // Every @JavascriptInterface method of this class is reachable from page script under this
         // name.
         session.addJavascriptInterface(this, "TurbolinksJavaScriptObject");
-        session.addJavascriptInterface(JSPrintInterface.class, "JSPrint");
+        session.addJavascriptInterface(new JSPrintInterface(this), "JSPrint");
         WebSettings settings = TurbolinksSession.getDefault(this).getWebView().getSettings();
         // The prefix goes in front of the stock user agent, which is kept as it is.
         settings.setUserAgentString("[huopu] [shop] [android]" + settings.getUserAgentString());

@@ -2,6 +2,7 @@ package cn.valrano.shop;
 
 import android.content.Context;
 import android.os.Handler;
+import android.os.Looper;
 import android.webkit.JavascriptInterface;
 
 import cn.valrano.shop.database.DataBaseOpenHelper;
@@ -20,9 +21,10 @@ import java.util.TimerTask;
 public class JSPrintInterface implements HttpGetUtils.CallBack {
 
     /**
-     * Created on the constructing thread, which must have a Looper.
+     * Bound to the main thread's Looper, so page script may construct this on its own thread, and
+     * replies are handled on the main thread.
      */
-    private Handler mHandler = new Handler();
+    private Handler mHandler = new Handler(Looper.getMainLooper());
     private Timer mPrintNoTimer;
     private HttpGetUtils mPrintNoUtils;
     private Context mContext;
@@ -76,7 +78,7 @@ public class JSPrintInterface implements HttpGetUtils.CallBack {
     public void setResponseData(String JsonData) {
         try {
             printOpera = PrintOpera.getIntance(mContext);
-            // mPrint_no holds the order number from the most recently constructed PrintTask.
+            // mPrint_no holds the order number of the PrintTask whose request this reply answers.
             printOpera.setDataTwo(JsonData, false, mPrint_no);
         } catch (Exception e) {
             // Any failure in parsing or printing is reported and shown as a toast, never rethrown.
@@ -96,10 +98,10 @@ public class JSPrintInterface implements HttpGetUtils.CallBack {
         ToastUtils.showToast(mContext, mContext.getString(R.string.network_exceptions_again));
     }
 
-    class PrintTask extends TimerTask { // 自动任务
-        private String mPrinter_config_nos,mSuborder_number;
+    class PrintTask extends TimerTask implements HttpGetUtils.CallBack { // 自动任务
+        private String mPrint_no,mPrinter_config_nos,mSuborder_number;
         PrintTask(String printno, String printer_config_nos,String suborder_number) {
-            // Writes the outer field that setResponseData reads.
+            // Kept by this task, so a print asked for meanwhile does not change it.
             mPrint_no = printno;
             mPrinter_config_nos = printer_config_nos;
             mSuborder_number = suborder_number;
@@ -118,8 +120,28 @@ public class JSPrintInterface implements HttpGetUtils.CallBack {
                         auth_token, selected_shop_no, mPrint_no, mPrinter_config_nos);
             }
 
-            mPrintNoUtils = new HttpGetUtils(mContext, JSPrintInterface.this, url,mHandler);
+            mPrintNoUtils = new HttpGetUtils(mContext, this, url,mHandler);
             mPrintNoUtils.start();
+        }
+
+        /**
+         * Each request answers through its own task, which hands its order number to the outer
+         * field just before the reply is printed.
+         */
+        @Override
+        public void setResponseData(String JsonData) {
+            JSPrintInterface.this.mPrint_no = mPrint_no;
+            JSPrintInterface.this.setResponseData(JsonData);
+        }
+
+        @Override
+        public void setFailedResponse(String response) {
+            JSPrintInterface.this.setFailedResponse(response);
+        }
+
+        @Override
+        public void setTimeoutResponse(String response) {
+            JSPrintInterface.this.setTimeoutResponse(response);
         }
     }
 }

@@ -105,4 +105,28 @@ public class PagePrintTest extends AppHarness {
         return shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
                 .anyMatch(intent -> "action.network.print".equals(intent.getAction()));
     }
+
+    @Test
+    public void pageScriptPrintsOnItsBridgeThreadAndEachReplyKeepsItsOrder() throws Exception {
+        EmptyActivity page = mainDevicePage();
+        onBridgeThread(() -> page.print("20240501002", "1", ""));
+        waitFor("first ticket sent", () -> printSent("20240501002"));
+
+        // Two prints through the JSPrint object: the first reply is in before the second print.
+        JSPrintInterface jsPrint = (JSPrintInterface) shadowOf(TurbolinksSession.getDefault(page).getWebView())
+                .getJavascriptInterface("JSPrint");
+        onBridgeThread(() -> jsPrint.printNo("20240501001", "1", ""));
+        long end = System.currentTimeMillis() + 15000;
+        while (ShadowLog.getLogsForTag("HttpGetUtils").stream().noneMatch(log -> log.msg.contains("order_no=20240501001&"))) {
+            assertTrue("timed out waiting for the first reply", System.currentTimeMillis() < end);
+            Thread.sleep(50);
+        }
+        onBridgeThread(() -> jsPrint.printNo("20240501003", "1", ""));
+        waitFor("both tickets sent", () -> printSent("20240501001") && printSent("20240501003"));
+    }
+
+    private static boolean printSent(String orderNo) {
+        return shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream().anyMatch(intent ->
+                "action.network.print".equals(intent.getAction()) && orderNo.equals(intent.getStringExtra("data.orderno")));
+    }
 }

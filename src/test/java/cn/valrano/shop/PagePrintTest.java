@@ -19,9 +19,14 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+import java.util.zip.Deflater;
 
 import cn.valrano.shop.Cache.CacheArrayList;
 import cn.valrano.shop.networkprinter.NetworkPrintService;
+import cn.valrano.shop.utils.Base64Utils;
 import cn.valrano.shop.utils.FileUtils;
 
 @RunWith(RobolectricTestRunner.class)
@@ -128,5 +133,19 @@ public class PagePrintTest extends AppHarness {
     private static boolean printSent(String orderNo) {
         return shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream().anyMatch(intent ->
                 "action.network.print".equals(intent.getAction()) && orderNo.equals(intent.getStringExtra("data.orderno")));
+    }
+
+    @Test
+    public void truncatedCompressedContentsEndTheInflating() throws Exception {
+        Deflater deflater = new Deflater();
+        deflater.setInput("[{\"content\":\"订单号: 20240501001\"}]".getBytes(StandardCharsets.UTF_8));
+        deflater.finish();
+        byte[] whole = new byte[256];
+        byte[] cut = Arrays.copyOf(whole, deflater.deflate(whole) / 2);
+        FutureTask<String> inflating = new FutureTask<>(() -> Base64Utils.decompress(cut));
+        Thread thread = new Thread(inflating);
+        thread.setDaemon(true);
+        thread.start();
+        assertEquals(new String(cut), inflating.get(15, TimeUnit.SECONDS));
     }
 }

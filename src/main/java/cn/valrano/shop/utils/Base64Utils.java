@@ -42,6 +42,11 @@ public class Base64Utils {
         try {
             while (!decompresser.finished()) {
                 int len = decompresser.inflate(buf);
+                // A truncated stream runs out of input before it finishes; it fails like a corrupt
+                // one.
+                if (len == 0 && decompresser.needsInput() && !decompresser.finished()) {
+                    throw new IOException("incomplete compressed data");
+                }
                 out.write(buf, 0, len);
             }
 

@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.ContentValues;
 import android.content.Context;
@@ -577,7 +578,11 @@ public class BaseActivity extends TakePhotoActivity implements
         }
         // Clears the "PrintActivity" marker so that the next onResume reloads its page.
         activity = "baseActivity";
-        startActivity(intent);
+        try {
+            startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            // No installed app opens this link, so it is dropped and the page stays.
+        }
     }
 
     private File createImageFile() throws IOException {

@@ -234,4 +234,18 @@ public class PagesTest extends AppHarness {
             }
         };
     }
+
+    @Test
+    public void aLinkNoInstalledAppOpensLeavesBothScreensRunning() throws Exception {
+        EmptyActivity orders = ordersPage();
+        WebViewActivity external = Robolectric.buildActivity(WebViewActivity.class, click(orders, "https://h5.ele.me/shop/1"))
+                .setup().get();
+        shadowOf(orders.getApplication()).checkActivities(true);
+        WebView web = TurbolinksSession.getDefault(orders).getWebView();
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, request("nosuchapp://open")));
+        WebView page = external.findViewById(R.id.activity_main_webview);
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, request("nosuchapp://open")));
+        assertNull(latest(orders));
+        assertNull(latest(external));
+    }
 }

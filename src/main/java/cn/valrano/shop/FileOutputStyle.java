@@ -758,14 +758,18 @@ public class FileOutputStyle {
         PosParam posParam = JSON.parseObject(params, PosParam.class);
         Map<String, Object> goods = posParam.getKeys();
         List<Map<String, Object>> goodsList = posParam.getGoods();
+        // A ticket that failed partway must not leave its commands in front of this one.
+        commandString = "";
         Pattern pattern = Pattern.compile(Constant.REPLACE_PATTERN);
         Matcher matcher = pattern.matcher(template);
         StringBuffer sb = new StringBuffer();
         while (matcher.find()) {
             // Every placeholder found in the template must exist in posParam's keys, otherwise
-            // toString() throws. quoteReplacement keeps any $ or \ in a value literal rather than
-            // treating it as a group reference.
-            matcher.appendReplacement(sb, Matcher.quoteReplacement(goods.get(matcher.group(1)).toString()));
+            // toString() throws. Placeholders sit inside the template's JSON strings, so each value
+            // is escaped as a JSON string, its quotes dropped. quoteReplacement keeps any $ or \ in
+            // it literal rather than treating it as a group reference.
+            String value = JSON.toJSONString(goods.get(matcher.group(1)).toString());
+            matcher.appendReplacement(sb, Matcher.quoteReplacement(value.substring(1, value.length() - 1)));
         }
         matcher.appendTail(sb);
         PosTpl posTpl = JSON.parseObject(sb.toString(), PosTpl.class);
@@ -793,7 +797,7 @@ public class FileOutputStyle {
         feedAndCut();
 
         // commandString holds every fragment appended by the builder methods above. It is cleared
-        // only after the broadcast has been sent.
+        // before they run and again after the broadcast has been sent.
         if (!TextUtils.isEmpty(commandString)){
             ByteArrayOutputStream os = null;
             try {

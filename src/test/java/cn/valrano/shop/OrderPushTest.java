@@ -15,6 +15,7 @@ import android.media.SoundPool;
 import android.speech.tts.TextToSpeech;
 import android.widget.TextView;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import org.junit.Before;
@@ -192,5 +193,28 @@ public class OrderPushTest extends AppHarness {
         Field field = owner.getClass().getDeclaredField(name);
         field.setAccessible(true);
         return field.get(owner);
+    }
+
+    @Test
+    public void aTicketThatFailsLeavesNothingForTheNextAndQuotedValuesPrint() throws Exception {
+        ordersPage();
+        waitFor("network printer connected", () -> Boolean.TRUE.equals(NetworkPrintService.mConnectedIpMap.get("127.0.0.1")));
+
+        // a goods row without its amount: this ticket fails partway
+        JSONObject failing = JSON.parseObject(server.printerTaskPush("20240501002"));
+        JSONObject params = JSON.parseObject(failing.getJSONObject("data").getString("params"));
+        params.getJSONArray("goods").getJSONObject(0).remove("amount");
+        failing.getJSONObject("data").put("params", params.toJSONString());
+        push(failing.toJSONString());
+
+        // a shop name with double quotes
+        JSONObject quoted = JSON.parseObject(server.printerTaskPush("20240501001"));
+        params = JSON.parseObject(quoted.getJSONObject("data").getString("params"));
+        params.getJSONObject("keys").put("shop_name", "小兰\"老店\"");
+        quoted.getJSONObject("data").put("params", params.toJSONString());
+        push(quoted.toJSONString());
+        waitFor("ticket", () -> printer.receivedText(GBK).contains("谢谢惠顾"));
+        assertTrue(printer.receivedText(GBK).contains("小兰\"老店\""));
+        assertFalse(printer.receivedText(GBK).contains("20240501002"));
     }
 }

@@ -497,9 +497,10 @@ public class BaseActivity extends TakePhotoActivity implements
 
     @Override
     protected void onDestroy() {
-        // Pairs with the registration in onCreate. The receiver refers to the activity and must
-        // not outlive it.
+        // Pairs with the registration in onCreate. The receiver and the 3-minute timer refer to
+        // the activity and must not outlive it.
         unregisterReceiver(mBroadcastReceiver);
+        timer.cancel();
         super.onDestroy();
     }
 

@@ -3,6 +3,7 @@ package cn.valrano.shop;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -22,11 +23,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Timer;
+import java.util.TimerTask;
 
 /** Job 8: the low-volume hint, the daily Wi-Fi hint on a counter terminal, the offline hint. */
 @RunWith(RobolectricTestRunner.class)
@@ -143,5 +148,25 @@ public class ScreenChecksTest extends AppHarness {
 
     private static String text(Dialog dialog) {
         return ((TextView) dialog.findViewById(R.id.hint_txt)).getText().toString();
+    }
+
+    @Test
+    public void aDestroyedPageStopsItsThreeMinuteTimer() throws Exception {
+        Activity login = launch();
+        login.findViewById(R.id.login_button).performClick();
+        ActivityController<EmptyActivity> page = follow(login, EmptyActivity.class);
+        Field timer = BaseActivity.class.getDeclaredField("timer");
+        timer.setAccessible(true);
+        page.pause().stop().destroy();
+        try {
+            ((Timer) timer.get(page.get())).schedule(new TimerTask() {
+                @Override
+                public void run() {
+                }
+            }, 1000 * 60 * 3);
+            fail("the destroyed page's timer still runs");
+        } catch (IllegalStateException cancelled) {
+            // the timer is cancelled
+        }
     }
 }

@@ -288,9 +288,13 @@ public class BaseActivity extends TakePhotoActivity implements
             if (cursor != null && cursor.moveToFirst()) {
                 int id = cursor.getInt(cursor
                         .getColumnIndex(MediaStore.MediaColumns._ID));
+                cursor.close();
                 Uri baseUri = Uri.parse("content://media/external/images/media");
                 return Uri.withAppendedPath(baseUri, "" + id);
             } else {
+                if (cursor != null) {
+                    cursor.close();
+                }
                 ContentValues values = new ContentValues();
                 values.put(MediaStore.Images.Media.DATA, srcPath);
                 return Utils.context.getContentResolver().insert(
@@ -328,7 +332,7 @@ public class BaseActivity extends TakePhotoActivity implements
         intentFilter.addAction("printer_link_status");
         intentFilter.addAction(PRINT_RESULT);
         intentFilter.addAction(ADD_NEW_PRINTER);
-        intentFilter.addAction(SHOW_DIALOG);
+        intentFilter.addAction(SHOW_DIALOG2);
         intentFilter.addAction(SHOW_NOTIFICATION);
         intentFilter.addAction(PLAY_VOICE);
         // From API 33 the receiver is registered as not exported, so it only gets broadcasts sent
@@ -1301,6 +1305,16 @@ public class BaseActivity extends TakePhotoActivity implements
     public void takeFail(TResult result, String msg) {
         super.takeFail(result, msg);
         onSelectFileCallback = true;
+        // A failed pick answers the chooser with null, as a cancel does, so the page can open it
+        // again.
+        if (mUploadMessageArray != null) {
+            mUploadMessageArray.onReceiveValue(null);
+            mUploadMessageArray = null;
+        }
+        if (mUploadMessage != null) {
+            mUploadMessage.onReceiveValue(null);
+            mUploadMessage = null;
+        }
     }
 
     @Override

@@ -411,6 +411,9 @@ public class PrintOpera implements HttpGetUtils.CallBack {
         if (mSoundMediaPlayer!=null) {
             mSoundMediaPlayer.release();
         }
+        if (mPrintNoTimer!=null) {
+            mPrintNoTimer.cancel();
+        }
     }
     public void setDataNULL(){
         fileOutputStyle.PrintTaskNULL();

@@ -26,10 +26,12 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.io.InputStream;
 
 import cn.valrano.shop.Cache.CacheArrayList;
 import cn.valrano.shop.networkprinter.NetworkPrintActivity;
+import cn.valrano.shop.utils.FileUtils;
 import cn.valrano.shop.view.TypeView;
 import stubs.host.NetworkPrinter;
 
@@ -257,5 +259,17 @@ public class PrintManagerTest extends AppHarness {
             }
         }
         return null;
+    }
+
+    @Test
+    public void deletesAPrinterBeforeTheDeviceHasItsUuid() throws Exception {
+        PrintManagerActivity manager = openManager();
+        // As on a first run whose device registration has not answered yet.
+        assertTrue(new File(FileUtils.filePath + FileUtils.uuidfileName).delete());
+        row(manager.findViewById(R.id.print_manager_list)).findViewById(R.id.print_fly).performClick();
+        idle();
+        manager.findViewById(R.id.delete).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirm_confirm_btn).performClick();
+        waitFor("the config deleted on the server", () -> server.state().getJSONArray("printer_configs").isEmpty());
     }
 }

@@ -47,10 +47,15 @@ public class HttpDeleteUtils extends Thread
     {  
         // The map is sent form-encoded as the DELETE body; a null map gives an empty body.
         RequestBody body = this.addParamToBuilder(mData).build();
-        final String str = this.execute(new Request.Builder()
+        Request.Builder builder = new Request.Builder();
+        // The UUID header is left out when readUUID() returns null or an empty string.
+        String uuid = FileUtils.readUUID();
+        if (uuid != null && !uuid.equals("")) {
+            builder.addHeader("device-uuid", uuid);
+        }
+        final String str = this.execute(builder
                                     .url(mURL)
                                     .addHeader("device-platform","Android")
-                                    .addHeader("device-uuid",FileUtils.readUUID())
                                     .addHeader("device-sn", android.os.Build.SERIAL)
                                     .addHeader("device-os-version", android.os.Build.VERSION.RELEASE)
                                     .addHeader("device-model", android.os.Build.MODEL)

@@ -98,7 +98,13 @@ public class PrintManagerActivity extends FragmentActivity implements View.OnCli
         });
         ((ListView) findViewById(R.id.print_manager_list)).setAdapter(mAdapter);
 
-        mConnectinfoPrintFragment = new ConnectinfoPrintFragment(this);
+        // A restored activity takes back the info fragment the framework re-created under its
+        // class name (see showFragment).
+        mConnectinfoPrintFragment = (ConnectinfoPrintFragment) getSupportFragmentManager()
+                .findFragmentByTag(ConnectinfoPrintFragment.class.getName());
+        if (mConnectinfoPrintFragment == null) {
+            mConnectinfoPrintFragment = new ConnectinfoPrintFragment(this);
+        }
         mPrintTypeFragment = new PrintTypeFragment();
         mPrintLocationFragment = new PrintLocationFragment();
         mCommonDialog = new CommonDialog();
@@ -157,7 +163,7 @@ public class PrintManagerActivity extends FragmentActivity implements View.OnCli
         if (fragment.isAdded()) {
             transaction.show(fragment);
         } else {
-            transaction.add(R.id.print_manager_content, fragment);
+            transaction.add(R.id.print_manager_content, fragment, fragment.getClass().getName());
         }
         // add.new.printer may arrive while the setting screen is in front.
         transaction.commitAllowingStateLoss();

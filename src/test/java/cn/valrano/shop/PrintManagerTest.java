@@ -22,6 +22,7 @@ import com.alibaba.fastjson.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -206,12 +207,16 @@ public class PrintManagerTest extends AppHarness {
 
     /** The services the app started, the orders page, then the printer configs link. */
     private PrintManagerActivity openManager() throws Exception {
+        return managerController().get();
+    }
+
+    private ActivityController<PrintManagerActivity> managerController() throws Exception {
         startPrinterServices();
         EmptyActivity page = ordersPage();
         waitFor("the configured printer connected", () -> !CacheArrayList.getmConnectedlist().isEmpty());
         page.visitProposedToLocationWithAction(page.getString(R.string.root_url) + "/merchant/printer_configs", "advance");
-        PrintManagerActivity manager = follow(page, PrintManagerActivity.class).get();
-        ListView list = manager.findViewById(R.id.print_manager_list);
+        ActivityController<PrintManagerActivity> manager = follow(page, PrintManagerActivity.class);
+        ListView list = manager.get().findViewById(R.id.print_manager_list);
         waitFor("the printer listed", () -> list.getChildCount() > 0);
         // Both syncs (the page's and the manager's) and their connections are done.
         settle();
@@ -259,6 +264,20 @@ public class PrintManagerTest extends AppHarness {
             }
         }
         return null;
+    }
+
+    @Test
+    public void theOpenPrinterInfoIsRestoredWhenTheManagerIsRecreated() throws Exception {
+        ActivityController<PrintManagerActivity> controller = managerController();
+        row(controller.get().findViewById(R.id.print_manager_list)).findViewById(R.id.print_fly).performClick();
+        idle();
+        controller.recreate();
+        PrintManagerActivity manager = controller.get();
+        waitFor("the printer's info again", () -> shown(manager, R.id.print_test));
+        assertEquals("前台网络打印机(127.0.0.1)", ((TextView) manager.findViewById(R.id.printname)).getText().toString());
+        manager.findViewById(R.id.cancel_info).performClick();
+        idle();
+        assertFalse(shown(manager, R.id.printname));
     }
 
     @Test

@@ -1,6 +1,6 @@
 package cn.valrano.shop.item
 
-class PrintTypeItem {
+class PrintTypeItem : java.io.Serializable {
     /**
      * Read and written only through isIsconnect() and setIsconnect(); starts false.
      */

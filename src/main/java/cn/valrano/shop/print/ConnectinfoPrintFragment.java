@@ -36,7 +36,8 @@ import java.util.TimerTask;
 
 /**
  * Keeps the PrintManagerActivity handed to its constructor, so the ValidFragment lint check is
- * suppressed for the argument constructor.
+ * suppressed for the argument constructor. The framework restores it through the no-argument
+ * constructor; onAttach then supplies the activity and onCreate the printer it showed.
  */
 @SuppressLint("ValidFragment")
 public class ConnectinfoPrintFragment extends Fragment implements View.OnClickListener, CommonDialog.confirmReturn, HttpDeleteUtils.CallBack {
@@ -75,6 +76,25 @@ public class ConnectinfoPrintFragment extends Fragment implements View.OnClickLi
 
     public ConnectinfoPrintFragment(PrintManagerActivity mActivity) {
         this.mActivity = mActivity;
+    }
+
+    public ConnectinfoPrintFragment() {
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            mIsconnect = savedInstanceState.getBoolean("isconnect");
+            mCurrentPrintTypeItem = (PrintTypeItem) savedInstanceState.getSerializable("item");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("isconnect", mIsconnect);
+        outState.putSerializable("item", mCurrentPrintTypeItem);
     }
 
     @Nullable
@@ -118,6 +138,7 @@ public class ConnectinfoPrintFragment extends Fragment implements View.OnClickLi
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
+        mActivity = (PrintManagerActivity) context;
     }
 
 

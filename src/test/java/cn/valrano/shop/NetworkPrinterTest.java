@@ -11,6 +11,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -85,5 +86,21 @@ public class NetworkPrinterTest extends AppHarness {
     private static String text(NetworkPrintActivity screen, int id) {
         TextView view = screen.findViewById(id); // null until the status fragment is shown
         return view == null ? "" : view.getText().toString();
+    }
+
+    @Test
+    public void theStatusScreenIsRestoredWhenTheActivityIsRecreated() throws Exception {
+        EmptyActivity page = connectedPage();
+        page.editPrinter("network", "前台网络打印机", "127.0.0.1", "127.0.0.1");
+        ActivityController<NetworkPrintActivity> controller = follow(page, NetworkPrintActivity.class);
+        waitFor("shown connected", () -> "127.0.0.1".equals(text(controller.get(), R.id.ipaddress)));
+        controller.recreate();
+        NetworkPrintActivity screen = controller.get();
+        // The restored status fragment is the one shown, and it shows the service's report again.
+        waitFor("shown connected again", () -> "127.0.0.1".equals(text(screen, R.id.ipaddress)));
+        assertEquals("已连接", text(screen, R.id.con_status_text));
+        printer.clear();
+        screen.findViewById(R.id.print_test).performClick();
+        waitFor("test page", () -> received().contains("Printer test page"));
     }
 }

@@ -1,6 +1,7 @@
 package cn.valrano.shop.networkprinter;
 
 import android.annotation.SuppressLint;
+import android.content.Context;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
@@ -32,10 +33,20 @@ public class NetworkPrintStatusFragment extends Fragment implements View.OnClick
     FileOutputStyle mFileOutputStyle;
 
     /**
-     * mFileOutputStyle is assigned only here, and the test-print click depends on it.
+     * The test-print click depends on mFileOutputStyle. A fragment the framework restores through
+     * the no-argument constructor takes the same shared instance in onAttach.
      */
     NetworkPrintStatusFragment(FileOutputStyle fileOutputStyle) {
         mFileOutputStyle = fileOutputStyle;
+    }
+
+    public NetworkPrintStatusFragment() {
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        mFileOutputStyle = FileOutputStyle.getInstance(context.getApplicationContext());
     }
 
     @Nullable

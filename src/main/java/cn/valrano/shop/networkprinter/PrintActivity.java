@@ -87,6 +87,13 @@ public class PrintActivity extends FragmentActivity implements SideBarView.jump{
         }
 
         mFileOutputStyle = FileOutputStyle.getInstance(getApplicationContext());
+        // A restored activity takes back the status fragment the framework re-created under its
+        // class name (see switchFragment), as the current one if it was shown.
+        mNetworkPrintStatusFragment = (NetworkPrintStatusFragment) getSupportFragmentManager()
+                .findFragmentByTag(NetworkPrintStatusFragment.class.getName());
+        if (mNetworkPrintStatusFragment != null && !mNetworkPrintStatusFragment.isHidden()) {
+            mCurrentFrgment = mNetworkPrintStatusFragment;
+        }
 
         // Each dialog is built once and reused; updateFragment and closeDialog only show and
         // dismiss them.

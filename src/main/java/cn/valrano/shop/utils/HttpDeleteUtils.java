@@ -98,6 +98,7 @@ public class HttpDeleteUtils extends Thread
 				return htmlStr;
 
 			}
+			response.body().close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

@@ -175,7 +175,7 @@ public class UsbPrintSettingAcitivy extends PrintSettingActivity {
             if (usbInterface != null) {
                 UsbDeviceConnection conn = manager.openDevice(device);
                 // force = true lets the claim detach a kernel driver bound to the interface. If
-                // the claim fails, nothing is sent and the connection is left open.
+                // the claim fails, nothing is sent. The connection is closed either way.
                 if (conn.claimInterface(usbInterface, true)) {
                     UsbEndpoint endpointIN = null;
                     UsbEndpoint endpointOUT = null;
@@ -206,8 +206,8 @@ public class UsbPrintSettingAcitivy extends PrintSettingActivity {
                     if (endpointIN != null) {
                         usbInterface.getEndpoint(0);
                     }
-                    conn.close();
                 }
+                conn.close();
             }
         }
 

@@ -75,6 +75,14 @@ public class GPRSPrintStatusFragment extends Fragment implements View.OnClickLis
         initData();
     }
 
+    @Override
+    public void onDestroy() {
+        if (mTestTimer != null) {
+            mTestTimer.cancel();
+        }
+        super.onDestroy();
+    }
+
     private void initView(View view) {
         mConnectImg = view.findViewById(R.id.gprs_con_status_img);
         mConnectedTextView = view.findViewById(R.id.gprs_con_status_text);
@@ -177,7 +185,7 @@ public class GPRSPrintStatusFragment extends Fragment implements View.OnClickLis
     }
 
     /**
-     * A null result throws on getMessage, and the catch toasts the exception text instead.
+     * A null result (an empty or unparsable body) toasts the failure without a server message.
      */
     @Override
     public void setPostResponseData(String content) {
@@ -187,7 +195,7 @@ public class GPRSPrintStatusFragment extends Fragment implements View.OnClickLis
             if(result!=null&&result.getSuccess()){
                 ToastUtils.showToast(mActivity,"打印成功");
             }else {
-                ToastUtils.showToast(mActivity,"打印失败" + result.getMessage());
+                ToastUtils.showToast(mActivity,"打印失败" + (result != null ? result.getMessage() : ""));
             }
         }catch (Exception e){
             ToastUtils.showToast(mActivity,"打印失败" + e.toString());

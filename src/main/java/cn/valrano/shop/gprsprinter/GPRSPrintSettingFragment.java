@@ -81,6 +81,17 @@ public class GPRSPrintSettingFragment extends Fragment implements View.OnClickLi
         super.onViewCreated(view, savedInstanceState);
         initView(view);
     }
+    @Override
+    public void onDestroy() {
+        if (mBindPrinterTimer != null) {
+            mBindPrinterTimer.cancel();
+        }
+        if (mStateTimer != null) {
+            mStateTimer.cancel();
+        }
+        super.onDestroy();
+    }
+
     /**
      * Must run before any request. mContext goes to the database and HTTP helpers, and initData
      * loads the shop number and token. A missing key leaves its field null, and it is sent as

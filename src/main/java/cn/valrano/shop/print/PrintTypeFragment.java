@@ -86,6 +86,14 @@ public class PrintTypeFragment extends Fragment implements View.OnClickListener,
         startTimer();
     }
 
+    @Override
+    public void onDestroy() {
+        if (null != mPrinterTypesTimer) {
+            mPrinterTypesTimer.cancel();
+        }
+        super.onDestroy();
+    }
+
     private void initData() {
         mDataBaseOpenHelper = DataBaseOpenHelper.getInstance(getContext());
         if (mDataBaseOpenHelper.QueryBeingClass(4)) {

@@ -2,6 +2,7 @@ package cn.valrano.shop.utils;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Handler;
 import android.text.Editable;
@@ -239,6 +240,15 @@ public class CommonDialog implements HttpGetUtils.CallBack {
         Dialog dialog = new Dialog(context, R.style.MyDialogStyle);
         dialog.setCancelable(true); //点击关闭
         dialog.setCanceledOnTouchOutside(false);
+        // The validation timer's thread goes with the dialog.
+        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface d) {
+                if (mValidateTitleTimer != null) {
+                    mValidateTitleTimer.cancel();
+                }
+            }
+        });
         dialog.setContentView(v);
         dialog.setCanceledOnTouchOutside(false);
 

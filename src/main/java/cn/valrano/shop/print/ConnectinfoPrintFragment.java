@@ -122,6 +122,9 @@ public class ConnectinfoPrintFragment extends Fragment implements View.OnClickLi
         if (null != mConfirmDialog){
             mConfirmDialog.dismiss();
         }
+        if (null != mDeleteTimer) {
+            mDeleteTimer.cancel();
+        }
         super.onDetach();
     }
 

@@ -112,8 +112,10 @@ public class PrintActivity extends FragmentActivity implements SideBarView.jump{
 
     public void updateFragment(String action) {
         Fragment fragment = null;
-        // Dismissing first keeps at most one status dialog visible across a status change.
+        // Dismissing first keeps at most one status dialog visible across a status change, and a
+        // failure dialog's pending dismiss goes with it, so it cannot close the next dialog.
         closeDialog();
+        myHandler.removeMessages(ACTION_DISMISS_DIALOG);
 
         if (mConnectStatus == NET_UNCONNECTED) {
             if (mNetworkPrintSettingFragment == null) {
@@ -234,10 +236,10 @@ public class PrintActivity extends FragmentActivity implements SideBarView.jump{
                 transaction.show(fragment);
 
             }
-            // This is set before commit, which runs asynchronously. A commit after the activity
-            // state is saved throws, and the catch reports it.
-            mCurrentFrgment = fragment;
+            // This is set after commit, which runs asynchronously. A commit after the activity
+            // state is saved throws, and the catch reports it; the current fragment then stays.
             transaction.commit();
+            mCurrentFrgment = fragment;
         }catch (Exception e){
             CrashReport.postCatchedException(e);
             e.printStackTrace();
@@ -285,6 +287,15 @@ public class PrintActivity extends FragmentActivity implements SideBarView.jump{
         }
         if (mFailedDialog!=null){
             mFailedDialog.dismiss();
+        }
+        if (mCodeFailedDialog!=null){
+            mCodeFailedDialog.dismiss();
+        }
+        if (mCodeUseFailedDialog!=null){
+            mCodeUseFailedDialog.dismiss();
+        }
+        if (mGPRSFailedDialog!=null){
+            mGPRSFailedDialog.dismiss();
         }
         super.onDestroy();
     }

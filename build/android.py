@@ -99,6 +99,8 @@ if os.path.isdir(assets):
     cmd += ["-A", assets]
 cmd += ["--extra-packages", ":".join(packages)]
 subprocess.run(cmd, check=True)
+# The app keeps its Manifest class (its permission names) in its sources; aapt's copy would clash.
+os.remove(os.path.join(r_dir, "cn", "valrano", "shop", "Manifest.java"))
 
 config = os.path.join(target, "test-classes", "com", "android", "tools")
 os.makedirs(config, exist_ok=True)

@@ -28,10 +28,10 @@ import com.tencent.bugly.crashreport.CrashReport;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -42,7 +42,7 @@ public class NetworkPrintService extends BaseService {
     public static final String ACTION_NETWORK_PRINT = "action.network.print";
 
     public static String UPDATE_ACTION = "networkprint.update";
-    public static Map<String , Boolean> mConnectedIpMap = new HashMap<>();
+    public static Map<String , Boolean> mConnectedIpMap = new ConcurrentHashMap<>();
     private static String mCurrentIp;
     private String ip, port;
     static CallBack mCallBack;

@@ -1,7 +1,8 @@
 // Stand-in for a network (Ethernet/Wi-Fi) ticket printer: a TCP listener on this machine's
 // loopback, port 9100 (the raw printing port the app writes to), that keeps every byte it
 // receives, all connections appended to one buffer, so a run can read the ticket that reached it.
-// A user enters 127.0.0.1 as the printer's IP.
+// A user enters 127.0.0.1 as the printer's IP. A printer set up on a port of its own listens on a
+// free port instead.
 package stubs.host;
 
 import java.io.ByteArrayOutputStream;
@@ -57,6 +58,25 @@ public final class NetworkPrinter {
         accept.start();
         running = printer;
         return printer;
+    }
+
+    /** Starts another printer on a free port of this machine's loopback, one set up on a port of its own. */
+    public static NetworkPrinter startOnFreePort() throws IOException {
+        final NetworkPrinter printer = new NetworkPrinter();
+        printer.server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
+        Thread accept = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                printer.accept();
+            }
+        }, "network-printer");
+        accept.setDaemon(true);
+        accept.start();
+        return printer;
+    }
+
+    public int port() {
+        return server.getLocalPort();
     }
 
     private NetworkPrinter() throws IOException {
@@ -115,7 +135,11 @@ public final class NetworkPrinter {
     }
 
     /** Stops listening and frees the port. */
-    public synchronized void stop() {
-        PortOwner.release(keeper);
+    public synchronized void stop() throws IOException {
+        if (keeper == null) {
+            server.close();
+        } else {
+            PortOwner.release(keeper);
+        }
     }
 }

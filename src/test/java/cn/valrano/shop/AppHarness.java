@@ -24,6 +24,7 @@ import java.lang.reflect.Field;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -66,6 +67,7 @@ public abstract class AppHarness {
         FileOutputStyle.printtasklist.clear();
         PrintOpera.printimagetasklist.clear();
         NetworkPrintService.mConnectedIpMap.clear();
+        ((Map<?, ?>) staticField(NetworkPrintService.class, "mPortMap")).clear();
         CacheArrayList.getmConnectedlist().clear();
         CacheArrayList.getmDisConnectedList().clear();
         CacheArrayList.getmServerMap().clear();
@@ -214,5 +216,11 @@ public abstract class AppHarness {
         Field field = cls.getDeclaredField(name);
         field.setAccessible(true);
         field.set(null, null);
+    }
+
+    private static Object staticField(Class<?> cls, String name) throws Exception {
+        Field field = cls.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(null);
     }
 }

@@ -14,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.nio.charset.Charset;
 import java.util.List;
 
 import cn.valrano.shop.Cache.CacheArrayList;
@@ -102,5 +103,25 @@ public class NetworkPrinterTest extends AppHarness {
         printer.clear();
         screen.findViewById(R.id.print_test).performClick();
         waitFor("test page", () -> received().contains("Printer test page"));
+    }
+
+    @Test
+    public void printerAddedWithItsOwnPortGetsItsTestPageOnThatPort() throws Exception {
+        NetworkPrinter ownPort = NetworkPrinter.startOnFreePort();
+        try {
+            EmptyActivity page = connectedPage();
+            page.removePrinter("network", "前台网络打印机", "127.0.0.1");
+            waitFor("printer deleted", () -> !NetworkPrintService.mConnectedIpMap.containsKey("127.0.0.1"));
+
+            page.newPrinter("network");
+            NetworkPrintActivity screen = follow(page, NetworkPrintActivity.class).get();
+            ((EditText) screen.findViewById(R.id.inputip_edittext)).setText("127.0.0.1:" + ownPort.port());
+            screen.findViewById(R.id.nextstep).performClick();
+            waitFor("shown connected", () -> "已连接".equals(text(screen, R.id.con_status_text)));
+            screen.findViewById(R.id.print_test).performClick();
+            waitFor("test page on its port", () -> ownPort.receivedText(Charset.forName("GBK")).contains("Printer test page"));
+        } finally {
+            ownPort.stop();
+        }
     }
 }

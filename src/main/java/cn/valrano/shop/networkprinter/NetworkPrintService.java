@@ -43,6 +43,7 @@ public class NetworkPrintService extends BaseService {
 
     public static String UPDATE_ACTION = "networkprint.update";
     public static Map<String , Boolean> mConnectedIpMap = new ConcurrentHashMap<>();
+    private static Map<String , Integer> mPortMap = new ConcurrentHashMap<>();//IP连接成功时所用的端口
     private static String mCurrentIp;
     private String ip, port;
     static CallBack mCallBack;
@@ -378,6 +379,7 @@ public class NetworkPrintService extends BaseService {
                     socket.connect(new InetSocketAddress(mIp,9100), 3000);
                 }
                 os = socket.getOutputStream();
+                mPortMap.put(ip,socket.getPort());
                 mConnectedIpMap.put(ip,true);
             }catch (Exception ex){
                 CrashReport.postCatchedException(ex);
@@ -410,7 +412,7 @@ public class NetworkPrintService extends BaseService {
                 Socket socket = null;
                 try {
                     socket = new Socket();
-                    socket.connect(new InetSocketAddress(ip, 9100), 1000);
+                    socket.connect(new InetSocketAddress(ip, portOf(ip)), 1000);
                     OutputStream os = socket.getOutputStream();
                     os.write(buffer1);
                     os.flush();
@@ -491,6 +493,12 @@ public class NetworkPrintService extends BaseService {
                 }
             }
         }).start();
+    }
+
+    //打印机连接成功时的端口，未连接过时为默认的9100
+    private static int portOf(String ip) {
+        Integer port = mPortMap.get(ip);
+        return port != null ? port : 9100;
     }
 
     public void updateNetworkViewStatus(int status, String currentIp) {

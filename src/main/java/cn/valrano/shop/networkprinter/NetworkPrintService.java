@@ -334,7 +334,7 @@ public class NetworkPrintService extends BaseService {
                         mFileOutputStyle = FileOutputStyle.getInstance(getApplicationContext());
                     }
 
-                    sendConnect(mFileOutputStyle.setOutputStream(3, mIp));
+                    sendConnect(mFileOutputStyle.setOutputStream(3, mIp), mIp);
 
                     Intent intent = new Intent("add.new.printer");
                     intent.putExtra("print.ipaddress",mIp);
@@ -466,14 +466,14 @@ public class NetworkPrintService extends BaseService {
         }).start();
     }
 
-    public void sendConnect(final byte buffer1[]) {
+    public void sendConnect(final byte buffer1[], final String printerIp) {
         new Thread(new Runnable() {
             @Override
             public void run() {
                 Socket socket = null;
                 try {
                     socket = new Socket();
-                    socket.connect(new InetSocketAddress(ip, 9100), 1000);
+                    socket.connect(new InetSocketAddress(printerIp, portOf(printerIp)), 1000);
                     OutputStream os = socket.getOutputStream();
                     os.write(buffer1);
                     os.flush();

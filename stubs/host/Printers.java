@@ -46,9 +46,24 @@ public final class Printers {
         UsbEndpoint in = new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0);
         UsbInterface printer = new UsbInterface(0, 0, "Printer", UsbConstants.USB_CLASS_PRINTER, 1, 2);
         printer.setEndpoints(new Parcelable[] {out, in});
-        UsbConfiguration configuration = new UsbConfiguration(1, "Printer", 0xC0, 50);
-        configuration.setInterfaces(new Parcelable[] {printer});
-        UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x0483, 0x5720, 0, 0, 0,
+        return attachUsbDevice("/dev/bus/usb/001/002", 0x0483, productName, printer);
+    }
+
+    /**
+     * Attaches a USB barcode scanner (interface 0 of the HID class with one interrupt IN endpoint,
+     * no way to print) at this device path, permission granted.
+     */
+    public static UsbDevice attachUsbScanner(String path) {
+        UsbEndpoint in = new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_INT, 8, 10);
+        UsbInterface scanner = new UsbInterface(0, 0, "Scanner", UsbConstants.USB_CLASS_HID, 1, 1);
+        scanner.setEndpoints(new Parcelable[] {in});
+        return attachUsbDevice(path, 0x0C2E, "Scanner", scanner);
+    }
+
+    private static UsbDevice attachUsbDevice(String path, int vendorId, String productName, UsbInterface usbInterface) {
+        UsbConfiguration configuration = new UsbConfiguration(1, usbInterface.getName(), 0xC0, 50);
+        configuration.setInterfaces(new Parcelable[] {usbInterface});
+        UsbDevice device = new UsbDevice.Builder(path, vendorId, 0x5720, 0, 0, 0,
                 "POS", productName, "1.0", new UsbConfiguration[] {configuration}, "P0001",
                 false, false, false, false, false).build(new IUsbSerialReader.Stub() {
                     @Override

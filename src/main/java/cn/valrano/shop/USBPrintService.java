@@ -534,9 +534,9 @@ public class USBPrintService extends BaseService implements HttpPostUtils.CallBa
             Iterator<UsbDevice> iterator = deviceList.values().iterator();
             while (iterator.hasNext()){
                 UsbDevice device = iterator.next();
-                // mCurrentUsbDevice only has to be set. The bytes go to the first listed device
-                // that has permission.
-                if (mCurrentUsbDevice != null && manager.hasPermission(device)){
+                // The bytes go to the printer updateUsbDevice chose, when it is attached and has
+                // permission.
+                if (device.equals(mCurrentUsbDevice) && manager.hasPermission(device)){
                     print(device, orderBytes);
                     flag = true;
                     break;

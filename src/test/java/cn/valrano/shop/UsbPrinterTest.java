@@ -116,4 +116,22 @@ public class UsbPrinterTest extends AppHarness {
     private static String usbText() {
         return Printers.usbReceivedText(Charset.forName("GBK"));
     }
+
+    @Test
+    public void ordersPrintOnTheConfiguredPrinterWhenAnotherUsbDeviceIsListedFirst() throws Exception {
+        UsbDevice scanner = Printers.attachUsbScanner("/dev/bus/usb/001/006");
+        Printers.attachUsbPrinter("POS-80");
+        UsbManager usb = (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
+        assertEquals(scanner, usb.getDeviceList().values().iterator().next());
+        String no = server.addPrinterConfig("前台USB", "front_desk", "usb", "POS-80", null);
+        startPrinterServices();
+        EmptyActivity page = ordersPage();
+        waitFor("configured printer connected", () -> listed(CacheArrayList.getmConnectedlist()));
+        waitFor("device registered", () -> FileUtils.readUUID() != null);
+        server.setMainPrintingDevice(FileUtils.readUUID());
+
+        page.print("20240501001", no, "");
+        waitFor("ticket at the printer", () -> usbText().contains("【前台USB】\n订单号: 20240501001\n"));
+        waitFor("printed report", () -> reported("20240501001", no));
+    }
 }

@@ -555,7 +555,7 @@ public class USBPrintService extends BaseService implements HttpPostUtils.CallBa
             if (usbInterface != null) {
                 UsbDeviceConnection connection = manager.openDevice(device);
                 // force=true detaches any kernel driver holding the interface.
-                if (connection.claimInterface(usbInterface, true)) {
+                if (connection != null && connection.claimInterface(usbInterface, true)) {
                     UsbEndpoint outUsbEndpoint = null, inputUsbEndpoint = null;
                     // If several bulk endpoints exist in one direction, the last one found wins.
                     for (int i = 0; i < usbInterface.getEndpointCount(); i++) {
@@ -597,8 +597,12 @@ public class USBPrintService extends BaseService implements HttpPostUtils.CallBa
                         usbInterface.getEndpoint(0);
                     }
 
+                    connection.releaseInterface(usbInterface);
                     connection.close();
                 } else {
+                    if (connection != null) {
+                        connection.close();
+                    }
                     printFailed(backAction, "打印机无法独占使用！", isSilent, orderBytes);
                 }
             } else {

@@ -380,6 +380,16 @@ public class USBPrintService extends BaseService implements HttpPostUtils.CallBa
         postUSB_ID();
     }
 
+    @Override
+    public void onDestroy() {
+        unregisterReceiver(mUsbReceiver);
+        unregisterReceiver(myBroadcastReceiver);
+        if (mPrinterTimer != null) {
+            mPrinterTimer.cancel();
+        }
+        super.onDestroy();
+    }
+
     private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
         // On API 33+ a receiver registered at runtime needs an export flag. Not exported, it gets
         // this app's own broadcasts and system broadcasts such as USB attach and detach. Below API

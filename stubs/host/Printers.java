@@ -114,6 +114,11 @@ public final class Printers {
         return device;
     }
 
+    /** Switches the last bonded printer off: what the app writes to it fails from now on. */
+    public static void switchOffBluetoothPrinter(BluetoothDevice device) throws IOException {
+        shadowOf(device.createRfcommSocketToServiceRecord(SPP)).getOutputStreamSink().close();
+    }
+
     public static byte[] usbReceived() {
         synchronized (ShadowUsbPrinterConnection.RECEIVED) {
             return ShadowUsbPrinterConnection.RECEIVED.toByteArray();

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -17,8 +18,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.charset.Charset;
+import java.util.Arrays;
 
 import cn.valrano.shop.Cache.CacheArrayList;
+import cn.valrano.shop.bluetoothprinter.BluetoothPrintService;
 import cn.valrano.shop.bluetoothprinter.BluetoothPrinterActivity;
 import cn.valrano.shop.utils.FileUtils;
 import stubs.host.Printers;
@@ -83,5 +86,26 @@ public class BluetoothPrinterTest extends AppHarness {
 
     private static String btText() {
         return Printers.bluetoothReceivedText(Charset.forName("GBK"));
+    }
+
+    @Test
+    public void printerSwitchedOffDuringAnOrderIsNoLongerTakenAsConnected() throws Exception {
+        BluetoothDevice device = Printers.bondBluetoothPrinter("BT-58");
+        String no = server.addPrinterConfig("后厨蓝牙", "kitchen", "bluetooth", "BT-58", null);
+        EmptyActivity page = syncedPage();
+        waitFor("printer connected", () -> BluetoothPrintService.ismIsConnection() && !connecting());
+        server.setMainPrintingDevice(FileUtils.readUUID());
+
+        Printers.switchOffBluetoothPrinter(device);
+        page.print("20240501002", no, "");
+        waitFor("failure hint", () -> ShadowToast.showedToast("后厨蓝牙打印失败，无法连接到打印机！"));
+        assertFalse(BluetoothPrintService.ismIsConnection());
+        assertFalse(reported("20240501002", no));
+    }
+
+    /** Whether a connect thread of the Bluetooth service still runs. */
+    private static boolean connecting() {
+        return Thread.getAllStackTraces().values().stream().anyMatch(stack -> Arrays.stream(stack)
+                .anyMatch(frame -> frame.getClassName().startsWith(BluetoothPrintService.class.getName())));
     }
 }

@@ -331,6 +331,8 @@ public class BluetoothPrintService extends BaseService {
 				}
 			} catch (IOException e) {
 				CrashReport.postCatchedException(e);
+				disconnect();
+				updateBluetoothViewStatus(UNCONNECTED);
 				if (!silent) ToastUtils.showToast(this, printerName+"打印失败，无法连接到打印机！");
 				if (mConnectinfoPrintFragmentCallback!=null&&data.length>2) {
 					mConnectinfoPrintFragmentCallback.sendfail();

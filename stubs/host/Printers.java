@@ -19,6 +19,7 @@ import android.hardware.usb.UsbManager;
 import android.os.Parcelable;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -26,6 +27,7 @@ import java.io.InputStream;
 import java.nio.charset.Charset;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.Set;
 import java.util.UUID;
 
 public final class Printers {
@@ -78,13 +80,27 @@ public final class Printers {
 
     /** Turns Bluetooth on with one bonded printer of this name, and drains what the app writes to it. */
     public static BluetoothDevice bondBluetoothPrinter(String name) throws IOException {
+        return bondBluetoothPrinter(name, "00:11:22:33:44:55");
+    }
+
+    /**
+     * Turns Bluetooth on and bonds one more printer of this name and address, and drains what the
+     * app writes to it from now on.
+     */
+    public static BluetoothDevice bondBluetoothPrinter(String name, String address) throws IOException {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
-        BluetoothDevice device = adapter.getRemoteDevice("00:11:22:33:44:55");
+        BluetoothDevice device = adapter.getRemoteDevice(address);
         shadowOf(device).setName(name);
         shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
-        shadowOf(adapter).setBondedDevices(new HashSet<>(Collections.singletonList(device)));
-        // Robolectric hands every caller the same socket, so this is the one the app writes to.
+        Set<BluetoothDevice> bonded = new HashSet<>(Collections.singletonList(device));
+        if (adapter.getBondedDevices() != null) {
+            bonded.addAll(adapter.getBondedDevices());
+        }
+        shadowOf(adapter).setBondedDevices(bonded);
+        // Robolectric hands every caller the same socket until it is reset: a new one for this
+        // printer, the one the app writes to when it next connects.
+        ShadowBluetoothDevice.reset();
         final InputStream sink = shadowOf(device.createRfcommSocketToServiceRecord(SPP)).getOutputStreamSink();
         Thread thread = new Thread(new Runnable() {
             @Override

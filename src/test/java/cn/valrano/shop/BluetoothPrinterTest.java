@@ -103,6 +103,23 @@ public class BluetoothPrinterTest extends AppHarness {
         assertFalse(reported("20240501002", no));
     }
 
+    @Test
+    public void printerAddedWhileAnotherIsConnectedIsConnectedAndAnnounced() throws Exception {
+        Printers.bondBluetoothPrinter("BT-58");
+        server.addPrinterConfig("后厨蓝牙", "kitchen", "bluetooth", "BT-58", null);
+        EmptyActivity page = syncedPage();
+        waitFor("printer connected", () -> BluetoothPrintService.ismIsConnection() && !connecting());
+        // The new printer is the first bonded device the service tries.
+        BluetoothDevice added = Printers.bondBluetoothPrinter("BT-80", "00:11:22:33:44:02");
+        assertEquals(added, BluetoothAdapter.getDefaultAdapter().getBondedDevices().iterator().next());
+
+        page.newPrinter("bluetooth");
+        BluetoothPrinterActivity screen = follow(page, BluetoothPrinterActivity.class).get();
+        waitFor("first-connect page", () -> btText().contains("打印机编号：BT-80"));
+        assertTrue(newPrinterAnnounced("bluetooth", "print.sn", "BT-80"));
+        waitFor("shown connected", () -> "已连接".equals(status(screen)));
+    }
+
     /** Whether a connect thread of the Bluetooth service still runs. */
     private static boolean connecting() {
         return Thread.getAllStackTraces().values().stream().anyMatch(stack -> Arrays.stream(stack)

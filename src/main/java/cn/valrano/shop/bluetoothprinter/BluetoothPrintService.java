@@ -41,6 +41,7 @@ public class BluetoothPrintService extends BaseService {
 	private static BluetoothSocket mBluetoothSocket ;
 	private static OutputStream mOutputStream;
 	private static boolean mIsConnection =false;
+	private static BluetoothDevice mConnectedDevice;//当前连接的蓝牙设备
 	private BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 	private ArrayList<BluetoothDevice> mBondDevices = new ArrayList<>();
 	final int UNCONNECTED = 1;
@@ -260,6 +261,9 @@ public class BluetoothPrintService extends BaseService {
 			mBluetoothAdapter.cancelDiscovery();
 		}
 		LogUtils.w("BluetoothPrinterActivity","mIsConnection before:"+mIsConnection);
+		if (mIsConnection && !device.equals(mConnectedDevice)) {
+			disconnect();
+		}
 		if (!mIsConnection) {
 			try {
 				mBluetoothSocket = device.createRfcommSocketToServiceRecord(uuid);
@@ -267,6 +271,7 @@ public class BluetoothPrintService extends BaseService {
 				mOutputStream = mBluetoothSocket.getOutputStream();
 				Application.BluePrintNumber="[BT:" + device.getName() + "]";
 				mIsConnection = true;
+				mConnectedDevice = device;
 			} catch (Exception e) {
 				CrashReport.postCatchedException(e);
 				e.printStackTrace();

@@ -275,6 +275,11 @@ public class BluetoothPrintService extends BaseService {
 			} catch (Exception e) {
 				CrashReport.postCatchedException(e);
 				e.printStackTrace();
+				try {
+					if (mBluetoothSocket != null) mBluetoothSocket.close();
+				} catch (IOException closeException) {
+					CrashReport.postCatchedException(closeException);
+				}
 				LogUtils.w("BluetoothPrinterActivity","Bluetoothdevice name return false");
 				return false;
 			}

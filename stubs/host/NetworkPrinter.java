@@ -48,31 +48,31 @@ public final class NetworkPrinter {
             PortOwner.release(printer.keeper);
             throw e;
         }
-        Thread accept = new Thread(new Runnable() {
-            @Override
-            public void run() {
-                printer.accept();
-            }
-        }, "network-printer");
-        accept.setDaemon(true);
-        accept.start();
+        printer.listen();
         running = printer;
         return printer;
     }
 
-    /** Starts another printer on a free port of this machine's loopback, one set up on a port of its own. */
+    /**
+     * Starts another printer on a free port of 127.0.0.2 (this machine's loopback), one set up on a
+     * port of its own, where nothing answers on 9100.
+     */
     public static NetworkPrinter startOnFreePort() throws IOException {
         final NetworkPrinter printer = new NetworkPrinter();
-        printer.server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
+        printer.server.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.2"), 0));
+        printer.listen();
+        return printer;
+    }
+
+    private void listen() {
         Thread accept = new Thread(new Runnable() {
             @Override
             public void run() {
-                printer.accept();
+                accept();
             }
         }, "network-printer");
         accept.setDaemon(true);
         accept.start();
-        return printer;
     }
 
     public int port() {

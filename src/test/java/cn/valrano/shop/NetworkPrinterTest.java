@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -115,11 +116,16 @@ public class NetworkPrinterTest extends AppHarness {
 
             page.newPrinter("network");
             NetworkPrintActivity screen = follow(page, NetworkPrintActivity.class).get();
-            ((EditText) screen.findViewById(R.id.inputip_edittext)).setText("127.0.0.1:" + ownPort.port());
+            ((EditText) screen.findViewById(R.id.inputip_edittext)).setText("127.0.0.2:" + ownPort.port());
             screen.findViewById(R.id.nextstep).performClick();
             waitFor("shown connected", () -> "已连接".equals(text(screen, R.id.con_status_text)));
             screen.findViewById(R.id.print_test).performClick();
             waitFor("test page on its port", () -> ownPort.receivedText(Charset.forName("GBK")).contains("Printer test page"));
+
+            // Marked unconnected, as a failed send leaves it; the reconnect goes to its own port.
+            NetworkPrintService.mConnectedIpMap.put("127.0.0.2", false);
+            screen.sendBroadcast(new Intent("action.resconnect.print").putExtra("print.type", "network").putExtra("IP", "127.0.0.2"));
+            waitFor("reconnected on its port", () -> NetworkPrintService.mConnectedIpMap.get("127.0.0.2"));
         } finally {
             ownPort.stop();
         }

@@ -376,7 +376,7 @@ public class NetworkPrintService extends BaseService {
                 if(mPort != null) {
                     socket.connect(new InetSocketAddress(mIp,Integer.parseInt(mPort)), 3000);
                 }else{
-                    socket.connect(new InetSocketAddress(mIp,9100), 3000);
+                    socket.connect(new InetSocketAddress(mIp,portOf(mIp)), 3000);
                 }
                 os = socket.getOutputStream();
                 mPortMap.put(ip,socket.getPort());

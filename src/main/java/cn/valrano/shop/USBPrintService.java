@@ -390,16 +390,6 @@ public class USBPrintService extends BaseService implements HttpPostUtils.CallBa
         super.onDestroy();
     }
 
-    private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
-        // On API 33+ a receiver registered at runtime needs an export flag. Not exported, it gets
-        // this app's own broadcasts and system broadcasts such as USB attach and detach. Below API
-        // 33 a signature permission that only this app holds keeps other apps' broadcasts out.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(receiver, filter, Manifest.permission.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION, null);
-        }
-    }
     /**
      * 开始主服务
      */

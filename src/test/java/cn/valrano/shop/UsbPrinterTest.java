@@ -77,11 +77,7 @@ public class UsbPrinterTest extends AppHarness {
     public void unpluggedUsbPrinterShowsUnconnectedFailsToPrintAndIsDeleted() throws Exception {
         UsbDevice device = Printers.attachUsbPrinter("POS-80");
         String no = server.addPrinterConfig("前台USB", "front_desk", "usb", "POS-80", null);
-        startPrinterServices();
-        EmptyActivity page = ordersPage();
-        waitFor("configured printer connected", () -> listed(CacheArrayList.getmConnectedlist()));
-        waitFor("device registered", () -> FileUtils.readUUID() != null);
-        server.setMainPrintingDevice(FileUtils.readUUID());
+        EmptyActivity page = mainDevicePage();
         page.editPrinter("usb", "前台USB", "POS-80", "POS-80");
         UsbPrintSettingAcitivy screen = follow(page, UsbPrintSettingAcitivy.class).get();
         assertEquals("已连接", ((TextView) screen.findViewById(R.id.con_status_text)).getText().toString());
@@ -109,6 +105,16 @@ public class UsbPrinterTest extends AppHarness {
         assertFalse(listed(CacheArrayList.getmDisConnectedList()) || listed(CacheArrayList.getmConnectedlist()));
     }
 
+    /** The orders page on the shop's main device, once the configured USB printer is connected. */
+    private EmptyActivity mainDevicePage() throws Exception {
+        startPrinterServices();
+        EmptyActivity page = ordersPage();
+        waitFor("configured printer connected", () -> listed(CacheArrayList.getmConnectedlist()));
+        waitFor("device registered", () -> FileUtils.readUUID() != null);
+        server.setMainPrintingDevice(FileUtils.readUUID());
+        return page;
+    }
+
     private static boolean listed(List<PrintTypeItem> list) {
         return list.stream().anyMatch(item -> "前台USB".equals(item.getAlias()) || "POS-80".equals(item.getDevice()));
     }
@@ -124,11 +130,7 @@ public class UsbPrinterTest extends AppHarness {
         UsbManager usb = (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
         assertEquals(scanner, usb.getDeviceList().values().iterator().next());
         String no = server.addPrinterConfig("前台USB", "front_desk", "usb", "POS-80", null);
-        startPrinterServices();
-        EmptyActivity page = ordersPage();
-        waitFor("configured printer connected", () -> listed(CacheArrayList.getmConnectedlist()));
-        waitFor("device registered", () -> FileUtils.readUUID() != null);
-        server.setMainPrintingDevice(FileUtils.readUUID());
+        EmptyActivity page = mainDevicePage();
 
         page.print("20240501001", no, "");
         waitFor("ticket at the printer", () -> usbText().contains("【前台USB】\n订单号: 20240501001\n"));

@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -15,7 +14,6 @@ import cn.valrano.shop.Application;
 import cn.valrano.shop.BaseService;
 import cn.valrano.shop.Cache.CacheArrayList;
 import cn.valrano.shop.FileOutputStyle;
-import cn.valrano.shop.Manifest;
 import cn.valrano.shop.R;
 import cn.valrano.shop.adapter.PrintDeviceAdapter;
 import cn.valrano.shop.item.PrintTypeItem;
@@ -87,13 +85,7 @@ public class NetworkPrintService extends BaseService {
         filter.addAction(Application.CONNECT_PRINTER_ACTION);
         filter.addAction(UPDATE_ACTION);
 
-        // Not exported: only this app's own broadcasts reach it (below API 33 through a signature
-        // permission that only this app holds).
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(receiver, filter, Manifest.permission.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION, null);
-        }
+        registerAppReceiver(receiver, filter);
     }
 
     private BroadcastReceiver receiver = new BroadcastReceiver() {

@@ -36,7 +36,7 @@ import cn.valrano.shop.networkprinter.NetworkPrintService;
 import cn.valrano.shop.utils.FileUtils;
 import cn.valrano.shop.utils.SoundMediaPlayer;
 
-/** Job 7: order pushes handed to the app's push intent service. */
+/** Order pushes handed to the app's push intent service. */
 @RunWith(RobolectricTestRunner.class)
 public class OrderPushTest extends AppHarness {
 
@@ -154,7 +154,7 @@ public class OrderPushTest extends AppHarness {
 
     // ---- helpers ----
 
-    /** The uuid the app registered for this device (job 4). */
+    /** The uuid the app registered for this device. */
     private static String deviceUuid() throws InterruptedException {
         waitFor("device uuid", () -> FileUtils.readUUID() != null);
         return FileUtils.readUUID();

@@ -28,7 +28,7 @@ import java.io.File;
 import cn.valrano.shop.database.DataBaseOpenHelper;
 import cn.valrano.shop.utils.FileUtils;
 
-/** Jobs 3 and 4: the page's calls into the app, and the device registration. */
+/** The page's calls into the app, and the device registration. */
 @RunWith(RobolectricTestRunner.class)
 public class PageCallsTest extends AppHarness {
 

@@ -29,7 +29,7 @@ import java.util.Map;
 
 import cn.valrano.shop.networkprinter.NetworkPrintActivity;
 
-/** Jobs 2 and 16: the web pages, their links, errors and back key, and the external page screen. */
+/** The web pages, their links, errors and back key, and the external page screen. */
 @RunWith(RobolectricTestRunner.class)
 public class PagesTest extends AppHarness {
 

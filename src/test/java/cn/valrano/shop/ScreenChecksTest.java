@@ -33,7 +33,7 @@ import java.time.Duration;
 import java.util.Timer;
 import java.util.TimerTask;
 
-/** Job 8: the low-volume hint, the daily Wi-Fi hint on a counter terminal, the offline hint. */
+/** The low-volume hint, the daily Wi-Fi hint on a counter terminal, the offline hint. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenChecksTest extends AppHarness {
 

@@ -226,7 +226,7 @@ public class BaseActivity extends TakePhotoActivity implements
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode != RESULT_OK) {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 if (mUploadMessageArray != null) {
                     mUploadMessageArray.onReceiveValue(null);
                     mUploadMessageArray = null;
@@ -311,7 +311,7 @@ public class BaseActivity extends TakePhotoActivity implements
     protected void onCreate(Bundle savedInstanceState) {
         // Must run before any WebView is created, so it comes before super.onCreate and the
         // session setup.
-        if (Build.VERSION.SDK_INT >= 19 && Constants.DEBUG_WEBVIEW_ENABLE) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && Constants.DEBUG_WEBVIEW_ENABLE) {
             WebView.setWebContentsDebuggingEnabled(true);
         }
         super.onCreate(savedInstanceState);
@@ -337,7 +337,7 @@ public class BaseActivity extends TakePhotoActivity implements
         intentFilter.addAction(PLAY_VOICE);
         // From API 33 the receiver is registered as not exported, so it only gets broadcasts sent
         // from inside this app.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(mBroadcastReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(mBroadcastReceiver, intentFilter);
@@ -612,8 +612,7 @@ public class BaseActivity extends TakePhotoActivity implements
 
     @JavascriptInterface
     public void print(String order_no, String printer_config_nos, String suborder_number) {
-        JSPrintInterface mJSPrintInterface = new JSPrintInterface(this);
-        mJSPrintInterface.printNo(order_no, printer_config_nos, suborder_number);
+        new JSPrintInterface(this).printNo(order_no, printer_config_nos, suborder_number);
     }
 
     /**
@@ -623,12 +622,11 @@ public class BaseActivity extends TakePhotoActivity implements
      */
     @JavascriptInterface
     public void pushBind(final String alias, String shop_no) {
-        final BaseActivity context = BaseActivity.this;
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if (mSideBarView != null) {
-                    mSideBarView.setView(context, "order");
+                    mSideBarView.setView(BaseActivity.this, "order");
                 }
             }
         });
@@ -722,11 +720,11 @@ public class BaseActivity extends TakePhotoActivity implements
     public void newPrinter(String type) {
         // Any type other than usb, network or bluetooth, null included, opens the GPRS screen.
         Intent intent;
-        if ("usb".equals(type)) {
+        if (PRINTER_USB.equals(type)) {
             intent = new Intent(this, UsbPrintSettingAcitivy.class);
-        } else if ("network".equals(type)) {
+        } else if (PRINTER_NETWORK.equals(type)) {
             intent = new Intent(this, NetworkPrintActivity.class);
-        } else if ("bluetooth".equals(type)) {
+        } else if (PRINTER_BLUETOOTH.equals(type)) {
             intent = new Intent(this, BluetoothPrinterActivity.class);
         } else {
             intent = new Intent(this, GPRSPrinterActivity.class);
@@ -750,11 +748,11 @@ public class BaseActivity extends TakePhotoActivity implements
     public void editPrinter(String type, String alias, String route, String name) {
         Intent intent;
         // Same type mapping as newPrinter. The alias argument is not passed on.
-        if ("usb".equals(type)) {
+        if (PRINTER_USB.equals(type)) {
             intent = new Intent(this, UsbPrintSettingAcitivy.class);
-        } else if ("network".equals(type)) {
+        } else if (PRINTER_NETWORK.equals(type)) {
             intent = new Intent(this, NetworkPrintActivity.class);
-        } else if ("bluetooth".equals(type)) {
+        } else if (PRINTER_BLUETOOTH.equals(type)) {
             intent = new Intent(this, BluetoothPrinterActivity.class);
         } else {
             intent = new Intent(this, GPRSPrinterActivity.class);
@@ -777,16 +775,16 @@ public class BaseActivity extends TakePhotoActivity implements
         // Unknown types are sent as "BluePrint". IP is filled only for network printers and stays
         // null otherwise. The alias goes out under both "alias" and "device".
         String printType = "BluePrint", IP = null;
-        if ("bluetooth".equals(type)) {
+        if (PRINTER_BLUETOOTH.equals(type)) {
             printType = "BluePrint";
-        } else if ("usb".equals(type)) {
+        } else if (PRINTER_USB.equals(type)) {
             printType = "USBPrint";
-        } else if ("network".equals(type)) {
+        } else if (PRINTER_NETWORK.equals(type)) {
             printType = "network";
             IP = route;
         }
         Intent closeIntent = new Intent("action.delete.print");
-        closeIntent.putExtra("print.type", printType);
+        closeIntent.putExtra(PRINT_TYPE, printType);
         closeIntent.putExtra("IP", IP);
         closeIntent.putExtra("alias", alias);
         closeIntent.putExtra("device", alias);
@@ -851,21 +849,21 @@ public class BaseActivity extends TakePhotoActivity implements
      * @param order_no, 订单号
      */
     private void setPrintResult(String order_no,
-                                String printer_config_no, String path) {
-        boolean bool = true;
+                                String printer_config_no, String suborder_number) {
+        boolean notImageTask = true;
         for (String s : printimagetasklist) {
             if (s.equals(order_no)) {
-                bool = false;
+                notImageTask = false;
                 break;
             }
         }
         // Null or empty order numbers are dropped. The third argument is passed to order_printed
-        // only when path is not null.
-        if (bool && order_no != null && !order_no.equals("")) {
+        // only when suborder_number is not null.
+        if (notImageTask && order_no != null && !order_no.equals("")) {
             String js;
-            if (path != null) {
+            if (suborder_number != null) {
                 js = "App.merchant.order_printed('" + escapeJs(order_no) + "','" + escapeJs(printer_config_no) + "',"
-                        + "'" + escapeJs(path) + "')";
+                        + "'" + escapeJs(suborder_number) + "')";
             } else {
                 js = "App.merchant.order_printed('" + escapeJs(order_no) + "','" + escapeJs(printer_config_no) + "')";
             }
@@ -933,16 +931,16 @@ public class BaseActivity extends TakePhotoActivity implements
      * @param type, 1上传设备信息，其他上传打印结果
      */
     public void startTimer(int type, String value) {
-        // Type 1 posts device info; anything else posts a print result. Each call cancels the
+        // TYPE_ALIAS posts device info; anything else posts a print result. Each call cancels the
         // previous Timer of the same kind. A task of it that has not started yet is dropped, and
         // one already running finishes.
-        if (type == 1) {
+        if (type == TYPE_ALIAS) {
             if (mUUIDTimer != null) {
                 mUUIDTimer.cancel();
             }
             mUUIDTimer = new Timer();
             // With a delay of 0 the post starts at once, on the Timer's own thread.
-            mUUIDTimer.schedule(new SearchTask(value), 0);
+            mUUIDTimer.schedule(new DeviceInfoTask(value), 0);
         } else {
             if (mPrintedTimer != null) {
                 mPrintedTimer.cancel();
@@ -1047,13 +1045,12 @@ public class BaseActivity extends TakePhotoActivity implements
                         }
                     }
                 } else if (action.equals(PRINT_RESULT)) {
-                    // The suborder number travels as path. The page is told first, then the result
-                    // is posted to the server.
+                    // The page is told first, then the result is posted to the server.
                     String order_no = intent.getExtras().getString("data.orderno");
                     String printer_config_no = intent.getExtras().getString("data.printerno");
-                    String path = intent.getExtras().getString("data.suborderNumber");
-                    setPrintResult(order_no, printer_config_no, path);
-                    postPrinted(order_no, printer_config_no, path);
+                    String suborder_number = intent.getExtras().getString("data.suborderNumber");
+                    setPrintResult(order_no, printer_config_no, suborder_number);
+                    postPrinted(order_no, printer_config_no, suborder_number);
                 } else if (action.equals(ADD_NEW_PRINTER)) {
                     String type = intent.getExtras().getString(PRINT_TYPE, "");
                     String sn = intent.getExtras().getString(PRINT_SN, "");
@@ -1071,19 +1068,19 @@ public class BaseActivity extends TakePhotoActivity implements
                     }
                 } else if (action.equals(SHOW_NOTIFICATION)) {
                     NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-                    Intent intent1 = new Intent(BaseActivity.this, LoginActivity.class);
-                    PendingIntent contentIntent = PendingIntent.getActivity(BaseActivity.this, 0, intent1, 0);
-                    Notification notify2 = new Notification.Builder(getApplicationContext())
+                    Intent loginIntent = new Intent(BaseActivity.this, LoginActivity.class);
+                    PendingIntent contentIntent = PendingIntent.getActivity(BaseActivity.this, 0, loginIntent, 0);
+                    Notification notification = new Notification.Builder(getApplicationContext())
                             .setAutoCancel(true)
                             .setContentTitle("来新订单了，请及时处理!")
                             .setContentIntent(contentIntent)
                             .setSmallIcon(R.drawable.ic_launcher)
                             .setWhen(System.currentTimeMillis())
                             .build();
-                    notify2.flags = Notification.FLAG_AUTO_CANCEL;
+                    notification.flags = Notification.FLAG_AUTO_CANCEL;
                     // Fixed id 2, so a newer order notification replaces one that is still
                     // showing.
-                    nm.notify(2, notify2);
+                    nm.notify(2, notification);
                 } else if (action.equals(PLAY_VOICE)) {
                     String order_payment_total = intent.getExtras().getString(ORDER_PAYMENT_TOTAL);
                     Play(order_payment_total);
@@ -1099,7 +1096,7 @@ public class BaseActivity extends TakePhotoActivity implements
     public void setPostResponseData(String json) {
         LogUtils.w(TAG, json);
         try {
-            DevicesResult mDevicesResult = (DevicesResult) JsonUtils.jsonToBean(json, DevicesResult.class);
+            DevicesResult mDevicesResult = JsonUtils.jsonToBean(json, DevicesResult.class);
             // Both upload kinds report here. Only a successful response that carries a non-empty
             // uuid writes the UUID file; anything else is just logged.
             if (mDevicesResult != null && mDevicesResult.getSuccess() && mDevicesResult.getData() != null) {
@@ -1124,10 +1121,10 @@ public class BaseActivity extends TakePhotoActivity implements
         LogUtils.w(TAG, result);
     }
 
-    class SearchTask extends TimerTask {
+    class DeviceInfoTask extends TimerTask {
         private String value;
 
-        SearchTask(String value) {
+        DeviceInfoTask(String value) {
             this.value = value;
         }
 
@@ -1329,7 +1326,7 @@ public class BaseActivity extends TakePhotoActivity implements
      */
     private void showImg(ArrayList<TImage> list) {
         onSelectFileCallback = true;
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Uri[] uriArray = new Uri[1];
             uriArray[0] = Uri.parse("file:" + list.get(0).getCompressPath());
             if (mUploadMessageArray != null) {

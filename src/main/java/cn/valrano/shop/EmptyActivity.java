@@ -24,8 +24,7 @@ import pub.devrel.easypermissions.EasyPermissions;
 public class EmptyActivity extends BaseActivity implements EasyPermissions.PermissionCallbacks {
 
     /**
-     * Time of the last back press that was acted on. It is compared with the 1000 threshold in
-     * whatever unit getSystemTime2() returns.
+     * Time of the last back press that was acted on, in milliseconds.
      */
     private long time;
 
@@ -74,8 +73,8 @@ public class EmptyActivity extends BaseActivity implements EasyPermissions.Permi
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             // 防止短时间内重复按返回键
-            if (StringUtils.Companion.getSystemTime2() - time > 1000) { // 两次按的时间间隔
-                time = StringUtils.Companion.getSystemTime2();
+            if (StringUtils.Companion.getSystemTimeMillis() - time > 1000) { // 两次按的时间间隔
+                time = StringUtils.Companion.getSystemTimeMillis();
             } else {
                 return true;
             }
@@ -112,10 +111,10 @@ public class EmptyActivity extends BaseActivity implements EasyPermissions.Permi
                     return true;
                 }
             }
-        } else if (keyCode == 25) {
+        } else if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
             getMediaVolume();
             Log.d("BaseActivity", "音量减小");
-        } else if (keyCode ==  24) {
+        } else if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
             getMediaVolume();
             Log.d("BaseActivity", "音量增大");
         }

@@ -28,7 +28,7 @@ public class JSPrintInterface implements HttpGetUtils.CallBack {
     private Timer mPrintNoTimer;
     private HttpGetUtils mPrintNoUtils;
     private Context mContext;
-    private String mPrint_no;
+    private String mOrder_no;
     private String selected_shop_no = null;
     private String auth_token = null;
     private DataBaseOpenHelper mDataBaseOpenHelper;
@@ -67,19 +67,19 @@ public class JSPrintInterface implements HttpGetUtils.CallBack {
         }
     }
 
-    public void startTimer(String printno, String printer_config_nos,String suborder_number) { // 开启打印消息
+    public void startTimer(String order_no, String printer_config_nos,String suborder_number) { // 开启打印消息
         // Only one timer thread is kept. Cancelling does not stop a task that is already running.
         if (mPrintNoTimer != null) { mPrintNoTimer.cancel(); }
         mPrintNoTimer = new Timer();
-        mPrintNoTimer.schedule(new PrintTask(printno, printer_config_nos,suborder_number), 0);
+        mPrintNoTimer.schedule(new PrintTask(order_no, printer_config_nos,suborder_number), 0);
     }
 
     @Override
     public void setResponseData(String JsonData) {
         try {
             printOpera = PrintOpera.getIntance(mContext);
-            // mPrint_no holds the order number of the PrintTask whose request this reply answers.
-            printOpera.setDataTwo(JsonData, false, mPrint_no);
+            // mOrder_no is that of the PrintTask whose request this reply answers.
+            printOpera.setDataTwo(JsonData, false, mOrder_no);
         } catch (Exception e) {
             // Any failure in parsing or printing is reported and shown as a toast, never rethrown.
             CrashReport.postCatchedException(e);
@@ -99,10 +99,10 @@ public class JSPrintInterface implements HttpGetUtils.CallBack {
     }
 
     class PrintTask extends TimerTask implements HttpGetUtils.CallBack { // 自动任务
-        private String mPrint_no,mPrinter_config_nos,mSuborder_number;
-        PrintTask(String printno, String printer_config_nos,String suborder_number) {
+        private String mOrder_no,mPrinter_config_nos,mSuborder_number;
+        PrintTask(String order_no, String printer_config_nos,String suborder_number) {
             // Kept by this task, so a print asked for meanwhile does not change it.
-            mPrint_no = printno;
+            mOrder_no = order_no;
             mPrinter_config_nos = printer_config_nos;
             mSuborder_number = suborder_number;
         }
@@ -114,10 +114,10 @@ public class JSPrintInterface implements HttpGetUtils.CallBack {
             // "order_no=A1&printer_config_nos=3,4". suborder_number is added only when non-empty.
             if(mSuborder_number != null && !mSuborder_number.equals("")){
                 url = String.format("https://shop.example/api/v1/merchant/printer_contents?token=%s&selected_shop_no=%s&order_no=%s&printer_config_nos=%s",
-                        auth_token, selected_shop_no, mPrint_no, mPrinter_config_nos)+"&suborder_number="+mSuborder_number;
+                        auth_token, selected_shop_no, mOrder_no, mPrinter_config_nos)+"&suborder_number="+mSuborder_number;
             } else {
                 url = String.format("https://shop.example/api/v1/merchant/printer_contents?token=%s&selected_shop_no=%s&order_no=%s&printer_config_nos=%s",
-                        auth_token, selected_shop_no, mPrint_no, mPrinter_config_nos);
+                        auth_token, selected_shop_no, mOrder_no, mPrinter_config_nos);
             }
 
             mPrintNoUtils = new HttpGetUtils(mContext, this, url,mHandler);
@@ -130,7 +130,7 @@ public class JSPrintInterface implements HttpGetUtils.CallBack {
          */
         @Override
         public void setResponseData(String JsonData) {
-            JSPrintInterface.this.mPrint_no = mPrint_no;
+            JSPrintInterface.this.mOrder_no = mOrder_no;
             JSPrintInterface.this.setResponseData(JsonData);
         }
 

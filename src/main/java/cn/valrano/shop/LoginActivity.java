@@ -73,12 +73,12 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         }
         // The first segment containing the name wins. Its value is the text between the first and
         // second "=", e.g. " auth_token=ab=c" gives "ab".
-        String[] temp=cookie.split(";");
-        for (String ar1 : temp ){
-            if (ar1.contains(cookieName)) {
-                String[] temp1 = ar1.split("=");
-                if (temp1.length > 1) {
-                    cookieValue = temp1[1];
+        String[] segments=cookie.split(";");
+        for (String segment : segments ){
+            if (segment.contains(cookieName)) {
+                String[] parts = segment.split("=");
+                if (parts.length > 1) {
+                    cookieValue = parts[1];
                 }
                 break;
             }

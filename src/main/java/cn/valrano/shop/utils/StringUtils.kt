@@ -27,12 +27,11 @@ class StringUtils {
             // Uses the default locale and time zone. HH is a 24-hour clock, and three spaces
             // separate the date from the time.
             val sDateFormat = SimpleDateFormat("yyyy年MM月dd日   HH:mm:ss")
-            val time = sDateFormat.format(Date(System.currentTimeMillis()))
-            return time
+            return sDateFormat.format(Date(System.currentTimeMillis()))
         }
 
         //获取系统当前时间戳 long
-        fun getSystemTime2(): Long {
+        fun getSystemTimeMillis(): Long {
             return System.currentTimeMillis()
         }
     }

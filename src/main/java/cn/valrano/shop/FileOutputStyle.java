@@ -75,7 +75,7 @@ public class FileOutputStyle {
      * ESC J 0x90 feeds the paper by 144 motion units.
      */
     final byte[] end = {0x1B, 0x4A, (byte) 0x90};//走纸至裁剪
-    final byte[] esc = {0x0A, 0x0A};//两部分空行
+    final byte[] blankLines = {0x0A, 0x0A};//两部分空行
     final byte[] hul = {0x2d, 0x2d, 0x2d, 0x2d, 0x2d, 0x2d, 0x2d, 0x2d, 0x2d, 0x2d, 0x2d, 0x2d, 0x0A};//虚线
     final byte[] huanhang = {0x0A};//换行
     final byte[] space = {0x20};//空格
@@ -105,13 +105,13 @@ public class FileOutputStyle {
     }
 
     //string 转 byte[]  gbk模式
-    public static byte[] getBytes(String paramString) {
-        return getBytes(paramString, "GBK");
+    public static byte[] getBytes(String text) {
+        return getBytes(text, "GBK");
     }
 
-    public static byte[] getBytes(String paramString1, String paramString2) {
+    public static byte[] getBytes(String text, String charsetName) {
         // Charset.forName throws if the charset name is unknown, and a null string throws as well.
-        return paramString1.getBytes(Charset.forName(paramString2));
+        return text.getBytes(Charset.forName(charsetName));
     }
 
     //打印请求背景图。
@@ -214,7 +214,7 @@ public class FileOutputStyle {
             ostream.write(bytesize);//关闭宽高放大模式
             // The big centred title is reset to normal, left-aligned text before the body.
             ostream.write(bytestyle0);
-            ostream.write(esc);
+            ostream.write(blankLines);
             ostream.write(getBytes(string2));
             ostream.write(huanhang);
             ostream.write(getBytes(string3));
@@ -325,26 +325,26 @@ public class FileOutputStyle {
     }
 
     //发送订单给usb
-    public synchronized void addPrintTask(PrintTaskItem printTaskItem, boolean issilent, boolean reprint) throws IOException {
-        // Task numbers already sent are kept in the static printtasklist. Only a reprint call
-        // checks that list and skips a number that is already present. A non-reprint call always
+    public synchronized void addPrintTask(PrintTaskItem printTaskItem, boolean issilent, boolean skipPrinted) throws IOException {
+        // Task numbers already sent are kept in the static printtasklist. Only a skipPrinted call
+        // checks that list and skips a number that is already present. Any other call always
         // prints and appends the number again.
         boolean isprint = true;
         if (printTaskItem.isSuccess()) {
             PrintTaskItem.Data.Task task = printTaskItem.getData().getTask();
             // Nothing is sent for a failed response or for a response without a task.
             if (task == null) return;
-            String No = task.getNo();
+            String taskNo = task.getNo();
 
-            if (reprint) {
-                for (String file : printtasklist) {
-                    if (file.equals(No)) isprint = false;
+            if (skipPrinted) {
+                for (String sentNo : printtasklist) {
+                    if (sentNo.equals(taskNo)) isprint = false;
                 }
             }
             Log.w(TAG, "isprint:" + isprint);
             if (isprint == true) {
-                sendPrintTask(printTaskItem, issilent, No);//发送自定义打印模板
-                printtasklist.add(No);
+                sendPrintTask(printTaskItem, issilent, taskNo);//发送自定义打印模板
+                printtasklist.add(taskNo);
             }
         }
     }
@@ -354,27 +354,27 @@ public class FileOutputStyle {
         Log.w("huopu", "发送空指令");
         byte[ ] buffer = this.initprint;
         /*****************usb*****************/
-        Intent intent4 = new Intent("action.usb.print");
-        intent4.putExtra("data.pos",buffer);
-        intent4.putExtra("data.callback.action", "");
-        intent4.putExtra("data.silent", true);
-        intent4.putExtra("data.name", "Print");
-        intent4.putExtra("data.printerno","");
-        intent4.putExtra("data.suborderNumber","");
-        intent4.putExtra("printer.name","");
-        this.mContext.sendBroadcast(intent4);
+        Intent usbIntent = new Intent("action.usb.print");
+        usbIntent.putExtra("data.pos",buffer);
+        usbIntent.putExtra("data.callback.action", "");
+        usbIntent.putExtra("data.silent", true);
+        usbIntent.putExtra("data.name", "Print");
+        usbIntent.putExtra("data.printerno","");
+        usbIntent.putExtra("data.suborderNumber","");
+        usbIntent.putExtra("printer.name","");
+        this.mContext.sendBroadcast(usbIntent);
         /*****************ble*****************/
-        Intent intent6= new Intent("action.bluetooth.print");
-        intent6.putExtra("data.pos",buffer);
-        intent6.putExtra("data.callback.action", "");
-        intent6.putExtra("data.silent", true);
-        intent6.putExtra("data.name", "Print");
-        intent6.putExtra("data.printerno","");
-        intent6.putExtra("data.suborderNumber","");
-        intent6.putExtra("printer.name","");
-        this.mContext.sendBroadcast(intent6);
+        Intent bluetoothIntent= new Intent("action.bluetooth.print");
+        bluetoothIntent.putExtra("data.pos",buffer);
+        bluetoothIntent.putExtra("data.callback.action", "");
+        bluetoothIntent.putExtra("data.silent", true);
+        bluetoothIntent.putExtra("data.name", "Print");
+        bluetoothIntent.putExtra("data.printerno","");
+        bluetoothIntent.putExtra("data.suborderNumber","");
+        bluetoothIntent.putExtra("printer.name","");
+        this.mContext.sendBroadcast(bluetoothIntent);
         /*****************network*****************/
-        Map<String, ?> strmap=CacheArrayList.getmServerMap();
+        Map<String, PrinterConfigsResult.Data.Printers> strmap=CacheArrayList.getmServerMap();
         Set<String> keySet = strmap.keySet();
         Iterator<String> iterator = keySet.iterator();
         while(iterator.hasNext()) {
@@ -383,49 +383,49 @@ public class FileOutputStyle {
                 // matches() requires the whole key to be an address. The first octet must be
                 // between 1 and 255, so a key starting with 0 is skipped, and each of the other
                 // octets must be between 0 and 255.
-                String regex10 = "(25[0-5]|2[0-4]\\d|1\\d{2}|[1-9]\\d|[1-9])" +
+                String ipv4Regex = "(25[0-5]|2[0-4]\\d|1\\d{2}|[1-9]\\d|[1-9])" +
                         "\\.(25[0-5]|2[0-4]\\d|1\\d{1,2}|\\d{2}|\\d)" +
                         "\\.(25[0-5]|2[0-4]\\d|1\\d{1,2}|\\d{2}|\\d)" +
                         "\\.(25[0-5]|2[0-4]\\d|1\\d{1,2}|\\d{2}|\\d)";
-                Pattern pattern = Pattern.compile(regex10);
+                Pattern pattern = Pattern.compile(ipv4Regex);
                 Matcher matcher = pattern.matcher(ip);
                 if (matcher.matches()) {
-                    Intent intent8 = new Intent("action.network.print");
+                    Intent networkIntent = new Intent("action.network.print");
                     // The address sent is taken from the cached Printers value, not from the map
-                    // key. Every value in the map must therefore be a Printers, or the cast fails.
-                    intent8.putExtra("IP", ((PrinterConfigsResult.Data.Printers) strmap.get(ip)).getIp_address());
-                    intent8.putExtra("data.pos", buffer);
-                    intent8.putExtra("data.callback.action", "");
-                    intent8.putExtra("data.silent", true);
-                    intent8.putExtra("data.name", "Print");
-                    intent8.putExtra("data.printerno", "");
-                    intent8.putExtra("data.suborderNumber", "");
-                    intent8.putExtra("printer.name","");
-                    this.mContext.sendBroadcast(intent8);
+                    // key.
+                    networkIntent.putExtra("IP", strmap.get(ip).getIp_address());
+                    networkIntent.putExtra("data.pos", buffer);
+                    networkIntent.putExtra("data.callback.action", "");
+                    networkIntent.putExtra("data.silent", true);
+                    networkIntent.putExtra("data.name", "Print");
+                    networkIntent.putExtra("data.printerno", "");
+                    networkIntent.putExtra("data.suborderNumber", "");
+                    networkIntent.putExtra("printer.name","");
+                    this.mContext.sendBroadcast(networkIntent);
                 }
             }
         }
     }
 
     //按打印机类型发送打印数据，GPRS打印机不发送
-    public synchronized void PrintTask(String kookNo, String firstMac, String ip, boolean issilent, String orderNo,
-            String printerNumber, String printerNo, String suborderNumber) {
-        LogUtils.w(TAG, kookNo);
+    public synchronized void PrintTask(String content, String printerType, String ip, boolean issilent, String orderNo,
+            String printerName, String printerNo, String suborderNumber) {
+        LogUtils.w(TAG, content);
         byte[] buffer = new byte[0];
         try {
             // Unlike the GBK used elsewhere, this text is encoded as GB2312. If that encoding is
             // unavailable, the empty buffer is still sent.
-            buffer = kookNo.getBytes("GB2312");
+            buffer = content.getBytes("GB2312");
         } catch (UnsupportedEncodingException e) {
             CrashReport.postCatchedException(e); // bugly会将这个throwable上报
             e.printStackTrace();
         }
         Intent intent = null;
-        if (!firstMac.equals(PrintTypeFragment.PRINTER_GPRS)) {
+        if (!printerType.equals(PrintTypeFragment.PRINTER_GPRS)) {
             //usb打印机
-            if (firstMac.equals(PrintTypeFragment.PRINTER_USB)) {
+            if (printerType.equals(PrintTypeFragment.PRINTER_USB)) {
                 intent = new Intent("action.usb.print");
-            } else if (firstMac.equals(PrintTypeFragment.PRINTER_BLE)) {
+            } else if (printerType.equals(PrintTypeFragment.PRINTER_BLE)) {
                 //蓝牙打印机
                 intent = new Intent("action.bluetooth.print");
             } else {
@@ -442,7 +442,7 @@ public class FileOutputStyle {
         intent.putExtra("data.orderno", orderNo);
         intent.putExtra("data.printerno", printerNo);
         intent.putExtra("data.suborderNumber", suborderNumber);
-        intent.putExtra("printer.name", printerNumber);
+        intent.putExtra("printer.name", printerName);
         this.mContext.sendBroadcast(intent);
     }
 
@@ -495,7 +495,7 @@ public class FileOutputStyle {
     /**
      * Returns true only for a string that is non-null and non-empty.
      */
-    public boolean isStringEmpty(String code) {
+    public boolean isNotEmpty(String code) {
         if (code == null || code.isEmpty()) {
             return false;
         }
@@ -751,12 +751,12 @@ public class FileOutputStyle {
      *
      * @param printTaskItem 要打印的数据
      */
-    private void sendPrintTask(PrintTaskItem printTaskItem, boolean issilent, String No) throws IOException {
+    private void sendPrintTask(PrintTaskItem printTaskItem, boolean issilent, String taskNo) throws IOException {
         PrintTaskItem.Data.Task task = printTaskItem.getData().getTask();
         String params = printTaskItem.getData().getParams();
         String template = printTaskItem.getData().getTemplate();
         PosParam posParam = JSON.parseObject(params, PosParam.class);
-        Map<String, Object> goods = posParam.getKeys();
+        Map<String, Object> keys = posParam.getKeys();
         List<Map<String, Object>> goodsList = posParam.getGoods();
         // A ticket that failed partway must not leave its commands in front of this one.
         commandString = "";
@@ -768,7 +768,7 @@ public class FileOutputStyle {
             // toString() throws. Placeholders sit inside the template's JSON strings, so each value
             // is escaped as a JSON string, its quotes dropped. quoteReplacement keeps any $ or \ in
             // it literal rather than treating it as a group reference.
-            String value = JSON.toJSONString(goods.get(matcher.group(1)).toString());
+            String value = JSON.toJSONString(keys.get(matcher.group(1)).toString());
             matcher.appendReplacement(sb, Matcher.quoteReplacement(value.substring(1, value.length() - 1)));
         }
         matcher.appendTail(sb);
@@ -816,7 +816,7 @@ public class FileOutputStyle {
                     intent.putExtra("data.callback.action", "");
                     intent.putExtra("data.silent", issilent);
                     intent.putExtra("data.name", "Print");
-                    intent.putExtra("data.orderno", No);
+                    intent.putExtra("data.orderno", taskNo);
                     this.mContext.sendBroadcast(intent);
                     LogUtils.w(TAG, "send ACTION_USB_PRINT success");
                     commandString = "";
@@ -844,8 +844,8 @@ public class FileOutputStyle {
     /**
      * 打印服务 模拟打印
      */
-    public void printTest(Activity context, String printNo, String printerNumber, boolean silent) {
-        Intent intent8 = new Intent("action.print");
+    public void printTest(Activity context, String printName, String printerIp, boolean silent) {
+        Intent intent = new Intent("action.print");
         Log.w(TAG, "printtest");
         InputStream is = this.getClass().getResourceAsStream("/ep.txt");
         int len = 0;
@@ -869,34 +869,33 @@ public class FileOutputStyle {
             }
         }
         if (data != null) {
-            intent8.putExtra("data.pos", data);
-            intent8.putExtra("data.callback.action", "com.usbprint.call");
-            // The printer number travels in the "IP" extra, and it is added only when it is
-            // non-null.
-            if (printerNumber != null) {
-                intent8.putExtra("IP", printerNumber);
+            intent.putExtra("data.pos", data);
+            intent.putExtra("data.callback.action", "com.usbprint.call");
+            // The "IP" extra is added only when the address is non-null.
+            if (printerIp != null) {
+                intent.putExtra("IP", printerIp);
             }
-            intent8.putExtra("data.silent", silent);
-            intent8.putExtra("data.name", printNo);
-            context.sendBroadcast(intent8);
+            intent.putExtra("data.silent", silent);
+            intent.putExtra("data.name", printName);
+            context.sendBroadcast(intent);
         }
     }
 
     //打印机连接测试数据
-    public byte[] setOutputStream(int mPrinterType, String Number) {
+    public byte[] setOutputStream(int printerType, String printerNumber) {
         ByteArrayOutputStream ostream = null;
         Resources res = mContext.getResources();
         String printType = "";
         String printNo = "";
         String printTime = "";
-        if (mPrinterType == 1) {
+        if (printerType == 1) {
             printType = res.getString(R.string.bluetooth_printer_connection_normal);
-        } else if (mPrinterType == 2) {
+        } else if (printerType == 2) {
             printType = res.getString(R.string.usb_printer_connection_normal);
         } else  {
             printType = res.getString(R.string.network_printer_connection_normal);
         }
-        printNo = res.getString(R.string.printtest3) + Number;
+        printNo = res.getString(R.string.printtest3) + printerNumber;
         printTime = res.getString(R.string.time) + StringUtils.Companion.getSystemTime();
         try {
             ostream = new ByteArrayOutputStream();
@@ -909,7 +908,7 @@ public class FileOutputStyle {
             ostream.write(huanhang);//换行
             ostream.write(bytesize);//关闭宽高放大模式
             ostream.write(bytestyle0);
-            ostream.write(esc);
+            ostream.write(blankLines);
             ostream.write(getBytes(printNo));
             ostream.write(huanhang);
             ostream.write(getBytes(printTime));

@@ -43,13 +43,13 @@ import org.json.JSONObject;
  */
 public class PrintOpera implements HttpGetUtils.CallBack {
 
+    private final String TAG="PrintOpera";
+    SoundMediaPlayer mSoundMediaPlayer=null;
+    private Context mContext;
     /**
      * Time of the last voice prompt in ms; every entry point compares against it, so prompts from
      * all push types share one 2500 ms window.
      */
-    private final String TAG="PrintOpera";
-    SoundMediaPlayer mSoundMediaPlayer=null;
-    private Context mContext;
     private long printTime=0;
 
     /**
@@ -104,10 +104,10 @@ public class PrintOpera implements HttpGetUtils.CallBack {
 
     /**
      * Handles a push whose message contains printer_tasks. Image tasks are downloaded and queued
-     * once per task number; other tasks are queued through FileOutputStyle. orderVoice is passed
+     * once per task number; other tasks are queued through FileOutputStyle. skipPrinted is passed
      * on to addPrintTask. Errors show a toast only when isAutoPrint is false.
      */
-    public void setData(String data,boolean isAutoPrint,final boolean orderVoice){
+    public void setData(String data,boolean isAutoPrint,final boolean skipPrinted){
         Log.w(TAG,"data:"+data);
         try {
             JSONObject dataObject=new JSONObject(data);
@@ -115,7 +115,7 @@ public class PrintOpera implements HttpGetUtils.CallBack {
             Log.w(TAG,"messge:"+message);
             // This is a substring match, so any message text containing printer_tasks is taken.
             if (message.contains("printer_tasks")) {
-                PrintTaskItem mPrintTaskItem = (PrintTaskItem)JsonUtils.jsonToBean(data, PrintTaskItem.class);
+                PrintTaskItem mPrintTaskItem = JsonUtils.jsonToBean(data, PrintTaskItem.class);
                 Log.w(TAG,"item:"+mPrintTaskItem);
                 if (mPrintTaskItem!=null) {
                     if (mPrintTaskItem.getData() != null && mPrintTaskItem.getData().getTask() != null) {
@@ -135,7 +135,7 @@ public class PrintOpera implements HttpGetUtils.CallBack {
                             }
                         }else{
                             if(mPrintTaskItem.getData() != null && mPrintTaskItem.getData().getTask().isAuto_print()||!isAutoPrint){
-                                fileOutputStyle.addPrintTask(mPrintTaskItem,isAutoPrint, orderVoice);
+                                fileOutputStyle.addPrintTask(mPrintTaskItem,isAutoPrint, skipPrinted);
                             }
                         }
                         // Voice plays at most once per 2500 ms. Example: pushes at 0, 1000 and
@@ -168,41 +168,41 @@ public class PrintOpera implements HttpGetUtils.CallBack {
 
     /**
      * Prints only on the device whose UUID matches main_printing_device. It prints when the result
-     * allows auto print or the call is manual (isAutoPrint false). printFrom is passed on to each
+     * allows auto print or the call is manual (isAutoPrint false). orderNo is passed on to each
      * print task.
      */
-    public void setDataTwo(String data,boolean isAutoPrint,String printFrom){
+    public void setDataTwo(String data,boolean isAutoPrint,String orderNo){
         LogUtils.w(TAG, data);
         try {
-            PrinterContentsResult result=(PrinterContentsResult)JsonUtils.jsonToBean(data,PrinterContentsResult.class);
+            PrinterContentsResult result=JsonUtils.jsonToBean(data,PrinterContentsResult.class);
             if(result!=null&&result.getSuccess()) {
                 if (result.getData() != null) {
                     if(result.getData().getMain_printing_device()!=null&&result.getData().getMain_printing_device().equals(FileUtils.readUUID())){
                     if(result.getData().getAuto_print()||!isAutoPrint){
-                        String aString;
+                        String contentsJson;
                         if(result.getData().getPrinter_contents_compressed()){
                             // Contents may be Base64 of compressed text. In both branches they are
                             // wrapped so the array sits under key data. Example: [{..},{..}]
                             // becomes {data:[{..},{..}]}, and org.json accepts the unquoted key.
-                            aString = "{data:"+Base64Utils.decompress(Base64Utils.decodeBase64(result.getData().getPrinter_contents()))+"}";
+                            contentsJson = "{data:"+Base64Utils.decompress(Base64Utils.decodeBase64(result.getData().getPrinter_contents()))+"}";
 
                         }else{
-                            aString="{data:"+result.getData().getPrinter_contents()+"}";
+                            contentsJson="{data:"+result.getData().getPrinter_contents()+"}";
                         }
-                        LogUtils.w(TAG, "aString=" + aString);
-                        JSONObject dataObject = new JSONObject(aString);
+                        LogUtils.w(TAG, "contentsJson=" + contentsJson);
+                        JSONObject dataObject = new JSONObject(contentsJson);
                         JSONArray array= dataObject.getJSONArray("data");
                         // Each entry needs content, printer_type, ip_address, title and no. A
                         // missing one throws and ends the loop, so earlier entries stay queued and
                         // later ones are skipped.
                         for(int i=0;i<array.length();i++){
-                            JSONObject aobject=(JSONObject)array.get(i);
-                            String content=aobject.getString("content");
-                            String printerType=aobject.getString("printer_type");
-                            String ipAddress=aobject.getString("ip_address");
-                            String title=aobject.getString("title");
-                            String no=aobject.getString("no");
-                            fileOutputStyle.PrintTask(content,printerType,ipAddress,isAutoPrint,printFrom,title,no,result.getData().getSuborder_number());
+                            JSONObject entry=(JSONObject)array.get(i);
+                            String content=entry.getString("content");
+                            String printerType=entry.getString("printer_type");
+                            String ipAddress=entry.getString("ip_address");
+                            String title=entry.getString("title");
+                            String no=entry.getString("no");
+                            fileOutputStyle.PrintTask(content,printerType,ipAddress,isAutoPrint,orderNo,title,no,result.getData().getSuborder_number());
                         }
                     }
                     // Voice plays on the main device even when printing was skipped because auto
@@ -248,41 +248,37 @@ public class PrintOpera implements HttpGetUtils.CallBack {
     public void setDataThree(String data,boolean isAutoPrint){
         LogUtils.w(TAG, data);
         try {
-            Message mMessage=new Message();
-            mMessage.what=1;
             if(data.contains("main_printing_device_uuid")){
-                PushItem mPushItem=(PushItem)JsonUtils.jsonToBean(data, PushItem.class);
+                PushItem mPushItem=JsonUtils.jsonToBean(data, PushItem.class);
                 if(mPushItem.getVersion().equals("v1")&&mPushItem.getType().equals("order")){
-                    OrderItem mOrderItem=( OrderItem)JsonUtils.jsonToBean(data,OrderItem.class);
+                    OrderItem mOrderItem=JsonUtils.jsonToBean(data,OrderItem.class);
                     //有支付金额时广播语音播报，否则广播通知
                     if(mOrderItem.getOrder_payment_total()!=null){
-                        Intent intent = new Intent("play.voice");
-                        intent.putExtra("order.payment.total",mOrderItem.getOrder_payment_total());
+                        Intent intent = new Intent(BaseActivity.PLAY_VOICE);
+                        intent.putExtra(BaseActivity.ORDER_PAYMENT_TOTAL,mOrderItem.getOrder_payment_total());
                         mContext.sendBroadcast(intent);
                     }else{
-                        Intent intent = new Intent("show.notification");
+                        Intent intent = new Intent(BaseActivity.SHOW_NOTIFICATION);
                         mContext.sendBroadcast(intent);
                     }
                     if(mOrderItem.getMain_printing_device_uuid()!=null&&mOrderItem.getMain_printing_device_uuid().equals(FileUtils.readUUID())){
                     if(mOrderItem.getAuto_print()||!isAutoPrint){
                         if(mOrderItem.getPrinter_contents()!=null){
-                            String aString;
+                            String contentsJson;
                             if(mOrderItem.getPrinter_contents_compressed()){
-                                aString = "{data:"+Base64Utils.decompress(Base64Utils.decodeBase64(mOrderItem.getPrinter_contents()))+"}";
+                                contentsJson = "{data:"+Base64Utils.decompress(Base64Utils.decodeBase64(mOrderItem.getPrinter_contents()))+"}";
                             }else {
-                                aString = "{data:" + mOrderItem.getPrinter_contents() + "}";
+                                contentsJson = "{data:" + mOrderItem.getPrinter_contents() + "}";
                             }
-                            JSONObject dataObject = new JSONObject(aString);
+                            JSONObject dataObject = new JSONObject(contentsJson);
                             JSONArray array= dataObject.getJSONArray("data");
                             for(int i=0;i<array.length();i++){
-                                JSONObject aobject=(JSONObject)array.get(i);
-                                String content=aobject.getString("content");
-                                String printerType=aobject.getString("printer_type");
-                                String ipAddress=aobject.getString("ip_address");
-                                String no=aobject.getString("no");
-                                String title=aobject.getString("title");
-                                // Here the order number is passed where setDataTwo passes
-                                // printFrom.
+                                JSONObject entry=(JSONObject)array.get(i);
+                                String content=entry.getString("content");
+                                String printerType=entry.getString("printer_type");
+                                String ipAddress=entry.getString("ip_address");
+                                String no=entry.getString("no");
+                                String title=entry.getString("title");
                                 fileOutputStyle.PrintTask(content,printerType,ipAddress,isAutoPrint,mOrderItem.getOrder_no(),title,no,mOrderItem.getSuborder_number());
                             }
                         }else{
@@ -308,7 +304,7 @@ public class PrintOpera implements HttpGetUtils.CallBack {
                         ToastUtils.showToast(mContext,"当前设备不是主打印设备");
                     }
                 }else if(mPushItem.getVersion().equals("v1")&&mPushItem.getType().equals("print_result")){
-                    PrintItem printItem=(PrintItem)JsonUtils.jsonToBean(data, PrintItem.class);
+                    PrintItem printItem=JsonUtils.jsonToBean(data, PrintItem.class);
                     if(printItem.getMain_printing_device_uuid()!=null&&printItem.getMain_printing_device_uuid().equals(FileUtils.readUUID())){
                         if(printItem.getState().equals("success")) {
                             ToastUtils.showToast(mContext,printItem.getPrinter_name()+"打印成功");
@@ -355,7 +351,7 @@ public class PrintOpera implements HttpGetUtils.CallBack {
                 conn = (HttpURLConnection) url.openConnection();
                 conn.setConnectTimeout(5000);
                 conn.setRequestMethod("GET");
-                if (conn.getResponseCode() == 200) {
+                if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     is = conn.getInputStream();
                     bitmap = BitmapFactory.decodeStream(is);
                 }
@@ -459,25 +455,25 @@ public class PrintOpera implements HttpGetUtils.CallBack {
        // auto print.
        LogUtils.w(TAG,data);
         try {
-            PrinterContentsResult result=(PrinterContentsResult)JsonUtils.jsonToBean(data,PrinterContentsResult.class);
+            PrinterContentsResult result=JsonUtils.jsonToBean(data,PrinterContentsResult.class);
             if (result !=null &&result.getSuccess()){
                 if(result.getData()!=null&&result.getData().getMain_printing_device()!=null&&result.getData().getMain_printing_device().equals(FileUtils.readUUID())){
                     if(result.getData().getAuto_print()){
-                        String aString;
+                        String contentsJson;
                         if(result.getData().getPrinter_contents_compressed()){
-                            aString = "{data:"+Base64Utils.decompress(Base64Utils.decodeBase64(result.getData().getPrinter_contents()))+"}";
+                            contentsJson = "{data:"+Base64Utils.decompress(Base64Utils.decodeBase64(result.getData().getPrinter_contents()))+"}";
                         }else{
-                            aString="{data:"+result.getData().getPrinter_contents()+"}";
+                            contentsJson="{data:"+result.getData().getPrinter_contents()+"}";
                         }
-                        JSONObject dataObject = new JSONObject(aString);
+                        JSONObject dataObject = new JSONObject(contentsJson);
                         JSONArray array= dataObject.getJSONArray("data");
                         for(int i=0;i<array.length();i++){
-                            JSONObject aobject=(JSONObject)array.get(i);
-                            String content=aobject.getString("content");
-                            String printerType=aobject.getString("printer_type");
-                            String ipAddress=aobject.getString("ip_address");
-                            String title=aobject.getString("title");
-                            String no=aobject.getString("no");
+                            JSONObject entry=(JSONObject)array.get(i);
+                            String content=entry.getString("content");
+                            String printerType=entry.getString("printer_type");
+                            String ipAddress=entry.getString("ip_address");
+                            String title=entry.getString("title");
+                            String no=entry.getString("no");
                             fileOutputStyle.PrintTask(content,printerType,ipAddress,true,result.getData().getOrder_no(),title,no,result.getData().getSuborder_number());
                         }
                     }

@@ -186,14 +186,14 @@ public class CacheArrayList {
         }
         LogUtils.w(TAG, "updateList:" + item.getDevice());
 
-        boolean b = true;
+        boolean notListed = true;
         synchronized (mConnectedlist) {
             for (PrintTypeItem printTypeItem : mConnectedlist) {
                 if (printTypeItem.getDevice().equals(item.getDevice())) {
                     item.setIsconnect(true);
                     mConnectedlist.remove(printTypeItem);
                     mConnectedlist.add(item);
-                    b = false;
+                    notListed = false;
                     break;
                 }
             }
@@ -205,10 +205,10 @@ public class CacheArrayList {
                     item.setIsconnect(false);
                     mDisConnectedList.remove(printTypeItem);
                     mDisConnectedList.add(item);
-                    b = false;
+                    notListed = false;
                 }
             }
-            if (b) {
+            if (notListed) {
                 mDisConnectedList.add(item);
             }
         }

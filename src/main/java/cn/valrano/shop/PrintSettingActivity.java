@@ -206,10 +206,10 @@ public abstract class PrintSettingActivity extends AppCompatActivity implements 
     };
     //打开订单或设置页面
     @Override
-    public void putIntent(String activity){
+    public void putIntent(String tab){
         // Any value other than order opens the setting page.
         Intent intent=new Intent(PrintSettingActivity.this,EmptyActivity.class);
-        if(activity.equals("order")){
+        if(tab.equals("order")){
             intent.putExtra("intentUrl",getString(R.string.root_url)+"/merchant/orders,action=advance");
         }else{
             intent.putExtra("intentUrl",getString(R.string.root_url)+"/merchant/setting");

@@ -23,7 +23,6 @@ import cn.valrano.shop.Cache.CacheArrayList;
 import cn.valrano.shop.adapter.PrintDeviceAdapter;
 import cn.valrano.shop.bluetoothprinter.BluetoothPrintService;
 import cn.valrano.shop.item.PrintTypeItem;
-import cn.valrano.shop.item.PrinterConfigsResult;
 import cn.valrano.shop.utils.HttpPostUtils;
 import cn.valrano.shop.utils.JsonUtils;
 import cn.valrano.shop.utils.LogUtils;
@@ -65,10 +64,11 @@ public class USBPrintService extends BaseService implements HttpPostUtils.CallBa
     private static final String ACTION_USB_PERMISSION = "com.android.example.USB_PERMISSION"; // 声明广播的action  请求获取usb权限
     private static final int NOTIFICATION_ID = 1;
     /**
-     * Shared by two uses: it is the message code that mToastHandler handles in case 0, and it is
-     * the bulkTransfer timeout, where 0 means wait with no limit. Changing it changes both.
+     * The bulkTransfer timeout, where 0 means wait with no limit.
      */
     private static final int TIMEOUT = 0;
+    /** Message code that shows the toast in the bundle's "msg", then refreshes the USB state. */
+    private static final int SHOW_TOAST = 0;
     /**
      * Message code that refreshes the USB state. The refresh only happens while no printer is
      * marked connected.
@@ -101,7 +101,7 @@ public class USBPrintService extends BaseService implements HttpPostUtils.CallBa
             super.handleMessage(msg);
             Bundle bundle = null;
             switch (msg.what){
-                case 0:
+                case SHOW_TOAST:
                     bundle = msg.getData();
                     String s = bundle.getString("msg");
                     ToastUtils.showToast(USBPrintService.this.getApplicationContext(),s);
@@ -232,7 +232,7 @@ public class USBPrintService extends BaseService implements HttpPostUtils.CallBa
 
             if (ACTION_USB_PERMISSION.equals(action)) {
                 synchronized (this) {
-                    UsbDevice device = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                    UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                     if (intent.getBooleanExtra(
                             UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
                         if (device != null) {
@@ -259,7 +259,7 @@ public class USBPrintService extends BaseService implements HttpPostUtils.CallBa
         mToastHandler.sendEmptyMessage(UPDATE_USB_DEVICE);
         if(!silent){
             Message message = mToastHandler.obtainMessage();
-            message.what = TIMEOUT;
+            message.what = SHOW_TOAST;
             Bundle bundle = new Bundle();
             bundle.putString("msg", res);
             message.setData(bundle);
@@ -276,7 +276,7 @@ public class USBPrintService extends BaseService implements HttpPostUtils.CallBa
         }
         if(!silent){
             Message message = mToastHandler.obtainMessage();
-            message.what = TIMEOUT;
+            message.what = SHOW_TOAST;
             Bundle bundle = new Bundle();
             bundle.putString("msg", res);
             message.setData(bundle);
@@ -305,7 +305,7 @@ public class USBPrintService extends BaseService implements HttpPostUtils.CallBa
             mUsbPrintItem.setType(PrintDeviceAdapter.TYPE_USB_PRINT);
             // A title from the server replaces the alias when the key is known.
             if (CacheArrayList.getmServerMap().get(mUsbPrintItem.getDevice()) != null) {
-                mUsbPrintItem.setAlias(((PrinterConfigsResult.Data.Printers) CacheArrayList.getmServerMap().get(mUsbPrintItem.getDevice())).getTitle());
+                mUsbPrintItem.setAlias(CacheArrayList.getmServerMap().get(mUsbPrintItem.getDevice()).getTitle());
             }
 
             CacheArrayList.updateDeviceList(mUsbPrintItem);
@@ -314,7 +314,7 @@ public class USBPrintService extends BaseService implements HttpPostUtils.CallBa
             if (mUsbPrintItem != null) {
                 mUsbPrintItem.setIsconnect(false);
                 if (CacheArrayList.getmServerMap().get(mUsbPrintItem.getDevice()) != null){
-                    mUsbPrintItem.setAlias(((PrinterConfigsResult.Data.Printers) CacheArrayList.getmServerMap().get(mUsbPrintItem.getDevice())).getTitle());
+                    mUsbPrintItem.setAlias(CacheArrayList.getmServerMap().get(mUsbPrintItem.getDevice()).getTitle());
                 }
 
                 CacheArrayList.updateDeviceList(mUsbPrintItem);
@@ -327,20 +327,20 @@ public class USBPrintService extends BaseService implements HttpPostUtils.CallBa
      * is attached, or none has permission. The first match wins. When nothing matches,
      * mCurrentUsbDevice keeps its old value.
      */
-    public synchronized boolean updateUsbDevice(boolean isCurrentConnect,boolean isResevice) {
+    public synchronized boolean updateUsbDevice(boolean isCurrentConnect,boolean isReconnect) {
         mIsconnection = false;
         if (isCurrentConnect){
             HashMap<String, UsbDevice> deviceList = manager.getDeviceList();
             for (UsbDevice device:deviceList.values()){
                 if (android.os.Build.VERSION.SDK_INT>=android.os.Build.VERSION_CODES.LOLLIPOP) {
                     // Permission is required as well as a known key or a reconnect request.
-                    if((isResevice || CacheArrayList.getmServerMap().get(device.getProductName()) != null)&& manager.hasPermission(device)){   //isResevice是否重连
+                    if((isReconnect || CacheArrayList.getmServerMap().get(device.getProductName()) != null)&& manager.hasPermission(device)){   //isReconnect是否重连
                         mCurrentUsbDevice = device;
                         mIsconnection = true;
                         break;
                     }
                 } else {
-                    if((isResevice || CacheArrayList.getmServerMap().get(device.getDeviceName()) != null)&& manager.hasPermission(device)){
+                    if((isReconnect || CacheArrayList.getmServerMap().get(device.getDeviceName()) != null)&& manager.hasPermission(device)){
                         mCurrentUsbDevice = device;
                         mIsconnection = true;
                         break;
@@ -400,8 +400,8 @@ public class USBPrintService extends BaseService implements HttpPostUtils.CallBa
 
 
     /**
-     * Reports attached printer-class devices: device class 0 defers the class to the interface,
-     * and interface class 7 is the USB printer class. Any exception abandons the whole report.
+     * Reports attached printer-class devices: a device whose class is set per interface, with a
+     * first interface of the printer class. Any exception abandons the whole report.
      */
     private void postUSB_ID() {
         try {
@@ -411,7 +411,7 @@ public class USBPrintService extends BaseService implements HttpPostUtils.CallBa
             Iterator<UsbDevice> deviceIterator = deviceList.values().iterator();
             while (deviceIterator.hasNext()) {
                 UsbDevice device = deviceIterator.next();
-                if(device.getDeviceClass() == 0 && device.getInterface(0).getInterfaceClass() == 7) {
+                if(device.getDeviceClass() == UsbConstants.USB_CLASS_PER_INTERFACE && device.getInterface(0).getInterfaceClass() == UsbConstants.USB_CLASS_PRINTER) {
                     Map<String,String> map = new HashMap<>();
                     map.put("VID", device.getVendorId()+"");
                     map.put("PID", device.getProductId()+"");
@@ -431,12 +431,12 @@ public class USBPrintService extends BaseService implements HttpPostUtils.CallBa
             // Nothing is posted when no printer-class device is attached.
             if(!devices.isEmpty()){
 
-                HashMap<String,List<Map<String,String>>> tmp = new HashMap<>();
-                tmp.put("devices",devices);
+                HashMap<String,List<Map<String,String>>> body = new HashMap<>();
+                body.put("devices",devices);
 
                 // The shape is {"devices":[{"VID":..., "PID":...}]} with IDs as decimal strings,
                 // for example vendor 0x0483 is sent as "1155".
-                String post = JsonUtils.beanToJson(tmp);
+                String post = JsonUtils.beanToJson(body);
                 LogUtils.w(TAG,post);
                 startTimer(post);
             }
@@ -446,18 +446,18 @@ public class USBPrintService extends BaseService implements HttpPostUtils.CallBa
         }
     }
     /**
-     * Runs on the Timer's own thread and posts the device JSON. A null argument leaves mPrinter
+     * Runs on the Timer's own thread and posts the device JSON. A null argument leaves mJson
      * null.
      */
     class PrinterTask extends TimerTask{
-        private String mPrinter;
-        PrinterTask(String printer){
-            if(printer!=null)
-                mPrinter = printer;
+        private String mJson;
+        PrinterTask(String json){
+            if(json!=null)
+                mJson = json;
         }
         @Override
         public void run() {
-            mPrinterUtils = new HttpPostUtils(USBPrintService.this.getApplicationContext(),USBPrintService.this, "https://shop.example/api/v1/merchant/unknown_printers", mHandler, mPrinter);
+            mPrinterUtils = new HttpPostUtils(USBPrintService.this.getApplicationContext(),USBPrintService.this, "https://shop.example/api/v1/merchant/unknown_printers", mHandler, mJson);
             mPrinterUtils.start();
         }
     }
@@ -529,7 +529,7 @@ public class USBPrintService extends BaseService implements HttpPostUtils.CallBa
                 CrashReport.postCatchedException(e);
                 e.printStackTrace();
             }
-            boolean flag = false;
+            boolean printed = false;
             HashMap<String, UsbDevice> deviceList = manager.getDeviceList();
             Iterator<UsbDevice> iterator = deviceList.values().iterator();
             while (iterator.hasNext()){
@@ -538,11 +538,11 @@ public class USBPrintService extends BaseService implements HttpPostUtils.CallBa
                 // permission.
                 if (device.equals(mCurrentUsbDevice) && manager.hasPermission(device)){
                     print(device, orderBytes);
-                    flag = true;
+                    printed = true;
                     break;
                 }
             }
-            if(!flag){
+            if(!printed){
                 printFailed(backAction, printerName+"打印失败！无法连接到打印机",isSilent, orderBytes);
             }
             return null;

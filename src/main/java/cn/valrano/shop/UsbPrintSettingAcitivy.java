@@ -38,9 +38,9 @@ public class UsbPrintSettingAcitivy extends PrintSettingActivity {
         super.onCreate(savedInstanceState);
         // This registration is paired with the unregisterReceiver call in onDestroy. Adding an
         // action here needs no matching cleanup there.
-        IntentFilter filter = new IntentFilter("com.usbprint.call");
-        filter.addAction("android.hardware.usb.action.USB_DEVICE_DETACHED");//注册USB回显
-        filter.addAction("action.usb.post");//注册USB打印
+        IntentFilter filter = new IntentFilter(ACTION_CALL_BACK);
+        filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);//注册USB回显
+        filter.addAction(USBPrintService.ACTION_USB_POST);//注册USB打印
         registerReceiver(mBroadcastReceiver, filter);
         manager = (UsbManager) getSystemService(USB_SERVICE);
         initView();
@@ -90,14 +90,14 @@ public class UsbPrintSettingAcitivy extends PrintSettingActivity {
         Intent intent = new Intent();
         intent.setAction("printer_link_status");
         intent.putExtra("type", "usb_printer_status");
-        // The same code goes to the status view and to the "printer_link_status" broadcast: 3 when
-        // a permitted device was found, 1 otherwise.
+        // The same code goes to the status view and to the "printer_link_status" broadcast:
+        // CONNECTED when a permitted device was found, UNCONNECTED otherwise.
         if (isConnected) {
-            updateConnectionStatusView(3);
-            intent.putExtra("status", 3);
+            updateConnectionStatusView(CONNECTED);
+            intent.putExtra("status", CONNECTED);
         } else {
-            updateConnectionStatusView(1);
-            intent.putExtra("status", 1);
+            updateConnectionStatusView(UNCONNECTED);
+            intent.putExtra("status", UNCONNECTED);
         }
         sendBroadcast(intent);
     }
@@ -147,9 +147,9 @@ public class UsbPrintSettingAcitivy extends PrintSettingActivity {
         }
 
         @Override
-        protected synchronized String doInBackground(final byte[]... voids) {
+        protected synchronized String doInBackground(final byte[]... params) {
             // Only the first array is sent. Any further arguments to execute are ignored.
-            byte[] cutter = voids[0];
+            byte[] setupBytes = params[0];
             try {
                 // 2 * 1000 ms = 2 s pause. If interrupted, the trace is printed and printing still
                 // goes ahead.
@@ -161,7 +161,7 @@ public class UsbPrintSettingAcitivy extends PrintSettingActivity {
             for (UsbDevice usbDevice : deviceList) {
                 if (manager.hasPermission(usbDevice)) {
                     // has permission
-                    print(usbDevice, cutter);
+                    print(usbDevice, setupBytes);
                     return null;
                 }
             }
@@ -169,7 +169,7 @@ public class UsbPrintSettingAcitivy extends PrintSettingActivity {
             return null;
         }
 
-        private void print(UsbDevice device, byte[] print) {
+        private void print(UsbDevice device, byte[] data) {
             // Only interface 0 is used. Endpoints on other interfaces are never considered.
             UsbInterface usbInterface = device.getInterface(0);
             if (usbInterface != null) {
@@ -197,7 +197,7 @@ public class UsbPrintSettingAcitivy extends PrintSettingActivity {
 
                         // Timeout 0 blocks until the transfer ends. The whole buffer goes in one
                         // call, and -1 signals failure.
-                        int result = conn.bulkTransfer(endpointOUT, print, print.length, 0);
+                        int result = conn.bulkTransfer(endpointOUT, data, data.length, 0);
                         if (result == -1) {
                             Log.d("PrintSettingActivity", "usb print failed");
                         }
@@ -216,7 +216,7 @@ public class UsbPrintSettingAcitivy extends PrintSettingActivity {
     @Override
     public void callPhone() {
         // Fires the same "action.usb.post" this activity registered for, then shows the dialog.
-        sendBroadcast(new Intent("action.usb.post"));
+        sendBroadcast(new Intent(USBPrintService.ACTION_USB_POST));
         jumpURL();
     }
 

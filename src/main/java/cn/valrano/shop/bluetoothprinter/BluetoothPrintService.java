@@ -19,7 +19,6 @@ import cn.valrano.shop.FileOutputStyle;
 import cn.valrano.shop.R;
 import cn.valrano.shop.adapter.PrintDeviceAdapter;
 import cn.valrano.shop.item.PrintTypeItem;
-import cn.valrano.shop.item.PrinterConfigsResult;
 import cn.valrano.shop.utils.LogUtils;
 import cn.valrano.shop.utils.ToastUtils;
 
@@ -49,7 +48,7 @@ public class BluetoothPrintService extends BaseService {
 	final int CONNECTED = 3;
 	final int CONNECTED_FAIL = 4;
 	public FileOutputStyle mFileOutputStyle;
-	boolean isdo = true;
+	boolean canConnect = true;
 	static CallBack mCallBack;
     PrintTypeItem mBluetoothPrintItem = null;
 
@@ -164,25 +163,25 @@ public class BluetoothPrintService extends BaseService {
     /**
      * @param isFirst 是否第一次连接
      */
-	public void connectBluetoothDevice(final boolean showcallback,final boolean isFirst, final String alias, final boolean isConnect) {
-		LogUtils.w(TAG,"connectBluetoothDevice .isdo:"+isdo);
-		if (!isdo){
+	public void connectBluetoothDevice(final boolean showcallback,final boolean isFirst, final String alias, final boolean toastOnFailure) {
+		LogUtils.w(TAG,"connectBluetoothDevice .canConnect:"+canConnect);
+		if (!canConnect){
 			updateBluetoothViewStatus(CONNECTING);
 		}
-		if (isdo) {
-			isdo = false;
+		if (canConnect) {
+			canConnect = false;
 			mBondDevices.clear();
 			if (mBluetoothAdapter != null) {
 				if (!mBluetoothAdapter.isEnabled()) {
 					ToastUtils.showToast(getApplicationContext(), alias+"打印机无法连接，请开启蓝牙");
-					isdo = true;
+					canConnect = true;
 					return;
 				}
 				Set<BluetoothDevice> devices = mBluetoothAdapter.getBondedDevices();
 				LogUtils.w(TAG,"devices.length:" + devices.size());
 				Iterator<BluetoothDevice> it = devices.iterator();
 				while (it.hasNext()) {
-					BluetoothDevice device = (BluetoothDevice) it.next();
+					BluetoothDevice device = it.next();
 					if (!mBondDevices.contains(device)) {
 						mBondDevices.add(device);
 						LogUtils.w(TAG,"bluetoothDevice name:" + device.getName());
@@ -194,10 +193,10 @@ public class BluetoothPrintService extends BaseService {
 				disconnect();
 				LogUtils.w(TAG,"mCallBack:"+mCallBack);
 				updateBluetoothViewStatus(UNCONNECTED);
-                if (!isFirst && isConnect) {
+                if (!isFirst && toastOnFailure) {
                     showToast(alias);
                 }
-				isdo = true;
+				canConnect = true;
 			} else
 				new Thread(new Runnable() {
 					@Override
@@ -225,7 +224,7 @@ public class BluetoothPrintService extends BaseService {
 										mBluetoothPrintItem.setDevice(device.getName());
 										mBluetoothPrintItem.setIsconnect(true);
 										if (CacheArrayList.getmServerMap().get(device.getName())!=null)
-											mBluetoothPrintItem.setAlias(((PrinterConfigsResult.Data.Printers) CacheArrayList.getmServerMap().get(device.getName())).getTitle());
+											mBluetoothPrintItem.setAlias(CacheArrayList.getmServerMap().get(device.getName()).getTitle());
 										CacheArrayList.updateDeviceList(mBluetoothPrintItem);
 										break;
 									}
@@ -235,7 +234,7 @@ public class BluetoothPrintService extends BaseService {
 						if (mIsConnection) {
 							updateBluetoothViewStatus(CONNECTED);
 						} else {
-							if (!isFirst&&isConnect) showToast(alias);
+							if (!isFirst&&toastOnFailure) showToast(alias);
 							updateBluetoothViewStatus(CONNECTED_FAIL);
 						}
 
@@ -246,7 +245,7 @@ public class BluetoothPrintService extends BaseService {
 								mConnectinfoPrintFragmentCallback.reconnectfail();
 							}
 						}
-						isdo = true;
+						canConnect = true;
                     }
 				}).start();
 		}
@@ -379,9 +378,8 @@ public class BluetoothPrintService extends BaseService {
 		BT_CONNECTED_STATUS = value;
 	}
 
-	public void showToast(String name) {
+	public void showToast(final String alias) {
 		LogUtils.w("pipa","BLUE");
-		final String alias = name;
 		Handler mainHandler = new Handler(Looper.getMainLooper());
 		mainHandler.post(new Runnable() {
 			@Override

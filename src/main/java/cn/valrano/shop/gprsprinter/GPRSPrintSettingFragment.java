@@ -21,6 +21,7 @@ import cn.valrano.shop.R;
 import cn.valrano.shop.database.DataBaseOpenHelper;
 import cn.valrano.shop.item.Result;
 import cn.valrano.shop.item.StateResult;
+import cn.valrano.shop.networkprinter.PrintActivity;
 import cn.valrano.shop.utils.HttpGetUtils;
 import cn.valrano.shop.utils.HttpPostUtils;
 import cn.valrano.shop.utils.JsonUtils;
@@ -163,7 +164,7 @@ public class GPRSPrintSettingFragment extends Fragment implements View.OnClickLi
             if (deviceName == null || deviceName.equals("")){
                 ToastUtils.showToast(getActivity(), "打印机编号不能为空");
             } else{
-                updateNetworkViewStatus(12);
+                updateNetworkViewStatus(PrintActivity.GPRS_CONNECTING);
                 Map<String, String> map = new HashMap<>();
                 map.put("token", auth_token);
                 map.put("selected_shop_no", selected_shop_no);
@@ -179,7 +180,7 @@ public class GPRSPrintSettingFragment extends Fragment implements View.OnClickLi
     public void setmGPRSLiy(boolean show){
         isShow = show;
         if(!show){
-           updateNetworkViewStatus(12);
+           updateNetworkViewStatus(PrintActivity.GPRS_CONNECTING);
         }
 
     }
@@ -207,20 +208,20 @@ public class GPRSPrintSettingFragment extends Fragment implements View.OnClickLi
     }
 
     class PrinterTask extends TimerTask {
-        private String mPrinter;
+        private String mJson;
         /**
-         * A null argument leaves mPrinter null, which is then passed as the request body.
+         * A null argument leaves mJson null, which is then passed as the request body.
          */
-        PrinterTask(String printer){
-            if(printer!=null)
-                mPrinter = printer;
+        PrinterTask(String json){
+            if(json!=null)
+                mJson = json;
         }
         @Override
         public void run() {
             // deviceName is read when the task runs, not when it is scheduled. A later doNext
             // before the task starts changes the target.
             mBindPrinterUtils = new HttpPostUtils(mContext, GPRSPrintSettingFragment.this,
-                    String.format("https://shop.example/api/v1/merchant/cloud_printers/%s/may_bind", deviceName),mHandler,mPrinter);
+                    String.format("https://shop.example/api/v1/merchant/cloud_printers/%s/may_bind", deviceName),mHandler,mJson);
             mBindPrinterUtils.start();
         }
     }
@@ -239,31 +240,32 @@ public class GPRSPrintSettingFragment extends Fragment implements View.OnClickLi
     }
 
     /**
-     * Success reports 13 with the name and broadcasts add.new.printer. Two known server messages
-     * map to 15 and 16, and anything else maps to 14. A null result throws on getMessage, lands in
-     * the catch and reports 6.
+     * Success reports GPRS_CONNECTED with the name and broadcasts add.new.printer. Two known server
+     * messages map to GPRS_CONNECTED_FAIL_CODINGUSED and GPRS_CONNECTED_FAIL_POSITION, and anything
+     * else maps to GPRS_CONNECTED_FAIL_CHECKCODE. A null result throws on getMessage, lands in the
+     * catch and reports ACTION_DISMISS_DIALOG.
      */
     @Override
     public void setPostResponseData(String content) {
         LogUtils.w(TAG, content);
         try{
-            Result result = (Result) JsonUtils.jsonToBean(content, Result.class);
+            Result result = JsonUtils.jsonToBean(content, Result.class);
             if (result != null && result.getSuccess()) {
-                updateNetworkViewStatus(13,deviceName);
+                updateNetworkViewStatus(PrintActivity.GPRS_CONNECTED,deviceName);
                 Intent intent = new Intent("add.new.printer");
                 intent.putExtra("print.sn",deviceName);
                 intent.putExtra("print.type","gprs");
                 intent.putExtra("print.devicename",deviceName);
                 getActivity().sendBroadcast(intent);
             }else if(result.getMessage().equals(getString(R.string.coding_used))){
-                updateNetworkViewStatus(15);
+                updateNetworkViewStatus(PrintActivity.GPRS_CONNECTED_FAIL_CODINGUSED);
             }else if(result.getMessage().equals(getString(R.string.printer_position_signal_free))){
-                updateNetworkViewStatus(16);
+                updateNetworkViewStatus(PrintActivity.GPRS_CONNECTED_FAIL_POSITION);
             }else {
-                updateNetworkViewStatus(14);
+                updateNetworkViewStatus(PrintActivity.GPRS_CONNECTED_FAIL_CHECKCODE);
             }
         }catch (Exception e){
-            updateNetworkViewStatus(6);
+            updateNetworkViewStatus(PrintActivity.ACTION_DISMISS_DIALOG);
             CrashReport.postCatchedException(e);
             e.printStackTrace();
         }
@@ -271,12 +273,12 @@ public class GPRSPrintSettingFragment extends Fragment implements View.OnClickLi
 
     @Override
     public void setPostFailedResponse(String content) {
-        updateNetworkViewStatus(6);
+        updateNetworkViewStatus(PrintActivity.ACTION_DISMISS_DIALOG);
     }
 
     @Override
     public void setPostTimeoutResponse(String content) {
-        updateNetworkViewStatus(6);
+        updateNetworkViewStatus(PrintActivity.ACTION_DISMISS_DIALOG);
     }
 
     /**
@@ -296,37 +298,37 @@ public class GPRSPrintSettingFragment extends Fragment implements View.OnClickLi
     }
 
     /**
-     * Only a successful response with non-null data and online true reports 13. Every other path,
-     * including failure, timeout and parse errors, reports 17.
+     * Only a successful response with non-null data and online true reports GPRS_CONNECTED. Every
+     * other path, including failure, timeout and parse errors, reports GPRS_CONNECTED_FAIL.
      */
     @Override
     public void setResponseData(String content) {
         LogUtils.w(TAG, content);
         try{
-            StateResult stateResult = (StateResult) JsonUtils.jsonToBean(content,StateResult.class);
+            StateResult stateResult = JsonUtils.jsonToBean(content,StateResult.class);
             if(stateResult!=null && stateResult.getSuccess() && stateResult.getData() != null) {
                 if (stateResult.getData().getOnline()) {
-                    updateNetworkViewStatus(13);
+                    updateNetworkViewStatus(PrintActivity.GPRS_CONNECTED);
                 } else {
-                    updateNetworkViewStatus(17);
+                    updateNetworkViewStatus(PrintActivity.GPRS_CONNECTED_FAIL);
                 }
             }else {
-                updateNetworkViewStatus(17);
+                updateNetworkViewStatus(PrintActivity.GPRS_CONNECTED_FAIL);
             }
         }catch (Exception e){
-            updateNetworkViewStatus(17);
+            updateNetworkViewStatus(PrintActivity.GPRS_CONNECTED_FAIL);
             e.printStackTrace();
         }
     }
 
     @Override
     public void setFailedResponse(String content) {
-        updateNetworkViewStatus(17);
+        updateNetworkViewStatus(PrintActivity.GPRS_CONNECTED_FAIL);
     }
 
     @Override
     public void setTimeoutResponse(String content) {
-        updateNetworkViewStatus(17);
+        updateNetworkViewStatus(PrintActivity.GPRS_CONNECTED_FAIL);
     }
 
     public void callPhone(){

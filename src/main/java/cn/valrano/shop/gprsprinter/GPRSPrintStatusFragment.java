@@ -17,6 +17,7 @@ import cn.valrano.shop.CustomDialog;
 import cn.valrano.shop.R;
 import cn.valrano.shop.database.DataBaseOpenHelper;
 import cn.valrano.shop.item.Result;
+import cn.valrano.shop.networkprinter.PrintActivity;
 import cn.valrano.shop.utils.HttpPostUtils;
 import cn.valrano.shop.utils.JsonUtils;
 import cn.valrano.shop.utils.LogUtils;
@@ -110,16 +111,17 @@ public class GPRSPrintStatusFragment extends Fragment implements View.OnClickLis
     }
 
     /**
-     * Only 13 and 17 change the view. Any other code leaves the previous appearance in place.
+     * Only GPRS_CONNECTED and GPRS_CONNECTED_FAIL change the view. Any other code leaves the
+     * previous appearance in place.
      */
     private void updateConnectView() {
         try {
-            if (mCurrentStatus == 13) {// 成功
+            if (mCurrentStatus == PrintActivity.GPRS_CONNECTED) {// 成功
                 mConnectImg.setImageResource(R.drawable.connection_success);
                 mConnectedTextView.setText(R.string.connected);
                 mConnectedTextView.setTextColor(0xFF69B219);
                 mPrintTest.setVisibility(View.VISIBLE);
-            } else if (mCurrentStatus == 17) {// 失败
+            } else if (mCurrentStatus == PrintActivity.GPRS_CONNECTED_FAIL) {// 失败
                 mConnectedTextView.setText(R.string.connected_fail);
                 mConnectedTextView.setTextColor(0xFFD43C33);
                 mConnectImg.setImageResource(R.drawable.connection_fail);
@@ -191,7 +193,7 @@ public class GPRSPrintStatusFragment extends Fragment implements View.OnClickLis
     public void setPostResponseData(String content) {
         LogUtils.w(TAG,content);
         try{
-            Result result = (Result) JsonUtils.jsonToBean(content, Result.class);
+            Result result = JsonUtils.jsonToBean(content, Result.class);
             if(result!=null&&result.getSuccess()){
                 ToastUtils.showToast(mActivity,"打印成功");
             }else {

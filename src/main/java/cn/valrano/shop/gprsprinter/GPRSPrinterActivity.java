@@ -22,9 +22,9 @@ public class GPRSPrinterActivity extends PrintActivity implements GPRSPrintSetti
     @Override
     protected void onResume() {
         super.onResume();
-        // Resets to 11 and re-reads the intent extras on every resume, so returning to the screen
+        // Resets to GPRS_UNCONNECTED and re-reads the intent extras on every resume, so returning to the screen
         // discards the last reported status.
-        mConnectStatus = 11;
+        mConnectStatus = GPRS_UNCONNECTED;
         String newEdit = getIntent().getStringExtra("new_edit");
         deviceName = getIntent().getStringExtra("devicename");
         updateFragment(newEdit);

@@ -22,7 +22,7 @@ public class NetworkPrintActivity extends PrintActivity implements NetworkPrintS
     protected void onResume() {
         super.onResume();
         /**记录当前界面状态*/
-        mConnectStatus = 1;
+        mConnectStatus = NET_UNCONNECTED;
 
         String new_Edit = getIntent().getStringExtra("new_edit");
         String ip = getIntent().getStringExtra("ip");

@@ -17,7 +17,6 @@ import cn.valrano.shop.FileOutputStyle;
 import cn.valrano.shop.R;
 import cn.valrano.shop.adapter.PrintDeviceAdapter;
 import cn.valrano.shop.item.PrintTypeItem;
-import cn.valrano.shop.item.PrinterConfigsResult;
 import cn.valrano.shop.utils.LogUtils;
 import cn.valrano.shop.utils.ToastUtils;
 
@@ -192,7 +191,7 @@ public class NetworkPrintService extends BaseService {
                         Pattern pattern = Pattern.compile("(25[0-5]|2[0-4]\\d|1\\d{2}|[1-9]\\d|[1-9])\\.(25[0-5]|2[0-4]\\d|1\\d{1,2}|\\d{2}|\\d)\\.(25[0-5]|2[0-4]\\d|1\\d{1,2}|\\d{2}|\\d)\\.(25[0-5]|2[0-4]\\d|1\\d{1,2}|\\d{2}|\\d)");
                         Matcher matcher = pattern.matcher(sn);
                         if (matcher.matches()) {
-                            new ConnectThread(sn, false, ((PrinterConfigsResult.Data.Printers) CacheArrayList.getmServerMap().get(sn)).getIp_address(), null).start();
+                            new ConnectThread(sn, false, CacheArrayList.getmServerMap().get(sn).getIp_address(), null).start();
                         }
                     }
                 }
@@ -228,7 +227,7 @@ public class NetworkPrintService extends BaseService {
     private boolean isConnected(String ip) {
         Iterator<String> it = mConnectedIpMap.keySet().iterator();
         while (it.hasNext()) {
-            String key = (String) it.next();
+            String key = it.next();
             if (key.equals(ip)) {
                 ToastUtils.showToast(getApplicationContext(), "IP已绑定");
                 return true;
@@ -241,19 +240,19 @@ public class NetworkPrintService extends BaseService {
         void updateConnectedStatus(int status, String ip);
     }
 
-    public synchronized void updateArrayList(String sdn,boolean isDelete,boolean isConnection){
-        List<PrintTypeItem> list = CacheArrayList.getmConnectedlist();
-        List<PrintTypeItem> list2 = CacheArrayList.getmDisConnectedList();
+    public synchronized void updateArrayList(String ip,boolean isDelete,boolean isConnection){
+        List<PrintTypeItem> connectedList = CacheArrayList.getmConnectedlist();
+        List<PrintTypeItem> disconnectedList = CacheArrayList.getmDisConnectedList();
         PrintTypeItem printTypeItem = null;
-        for( PrintTypeItem s : list){
-            if (s.getType()== PrintDeviceAdapter.TYPE_ETH_PRINT&&s.getDevice().equals(sdn)){
+        for( PrintTypeItem s : connectedList){
+            if (s.getType()== PrintDeviceAdapter.TYPE_ETH_PRINT&&s.getDevice().equals(ip)){
                 printTypeItem = s;
                 break;
             }
         }
 
-        for( PrintTypeItem s : list2){
-            if (s.getType()== PrintDeviceAdapter.TYPE_ETH_PRINT&&s.getDevice().equals(sdn)){
+        for( PrintTypeItem s : disconnectedList){
+            if (s.getType()== PrintDeviceAdapter.TYPE_ETH_PRINT&&s.getDevice().equals(ip)){
                 printTypeItem = s;
                 break;
             }
@@ -268,7 +267,7 @@ public class NetworkPrintService extends BaseService {
             }else{
                 if(isConnection){
                     printTypeItem = new PrintTypeItem();
-                    printTypeItem.setDevice(sdn);
+                    printTypeItem.setDevice(ip);
                     printTypeItem.setType(PrintDeviceAdapter.TYPE_ETH_PRINT);
                     printTypeItem.setIsconnect(isConnection);
                     CacheArrayList.updateDeviceList(printTypeItem);
@@ -395,8 +394,8 @@ public class NetworkPrintService extends BaseService {
 
     }
 
-    public void send(final byte buffer1[],final String ip,final boolean silent,
-                     final String no,final String printerName,final String printer_no,final String suborder_number) {
+    public void send(final byte data[],final String ip,final boolean silent,
+                     final String orderNo,final String printerName,final String printer_no,final String suborder_number) {
 
         new Thread(new Runnable() {
             @Override
@@ -406,10 +405,10 @@ public class NetworkPrintService extends BaseService {
                     socket = new Socket();
                     socket.connect(new InetSocketAddress(ip, portOf(ip)), 1000);
                     OutputStream os = socket.getOutputStream();
-                    os.write(buffer1);
+                    os.write(data);
                     os.flush();
                     os.close();
-                    if(mConnectinfoPrintFragmentCallback!=null && buffer1.length > 2) {
+                    if(mConnectinfoPrintFragmentCallback!=null && data.length > 2) {
                         mConnectinfoPrintFragmentCallback.sendsuccess();
                     }
                     if (!silent) {
@@ -420,9 +419,9 @@ public class NetworkPrintService extends BaseService {
                             }
                         });
                     }
-                    if(no != null){
+                    if(orderNo != null){
                         Intent intent = new Intent("print_result");
-                        intent.putExtra("data.orderno",no);
+                        intent.putExtra("data.orderno",orderNo);
                         intent.putExtra("data.printerno",printer_no);
                         intent.putExtra("data.suborderNumber",suborder_number);
 
@@ -433,7 +432,7 @@ public class NetworkPrintService extends BaseService {
                     ex.printStackTrace();
                     mIsConnection = false;
                     updateArrayList(ip,false,false);
-                    if(mConnectinfoPrintFragmentCallback!=null && buffer1.length > 2) {
+                    if(mConnectinfoPrintFragmentCallback!=null && data.length > 2) {
                         mConnectinfoPrintFragmentCallback.sendfail();
                     }
                     if (!silent) {
@@ -458,7 +457,7 @@ public class NetworkPrintService extends BaseService {
         }).start();
     }
 
-    public void sendConnect(final byte buffer1[], final String printerIp) {
+    public void sendConnect(final byte data[], final String printerIp) {
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -467,7 +466,7 @@ public class NetworkPrintService extends BaseService {
                     socket = new Socket();
                     socket.connect(new InetSocketAddress(printerIp, portOf(printerIp)), 1000);
                     OutputStream os = socket.getOutputStream();
-                    os.write(buffer1);
+                    os.write(data);
                     os.flush();
                     os.close();
 

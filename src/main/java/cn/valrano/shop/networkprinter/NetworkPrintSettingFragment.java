@@ -32,10 +32,9 @@ public class NetworkPrintSettingFragment extends Fragment implements View.OnClic
 
     @Nullable
     @Override
-    public View onCreateView(@NonNull LayoutInflater layoutInflater, @Nullable ViewGroup savedInstanceState, @Nullable Bundle bundle) {
-        // The second parameter, named savedInstanceState, is the parent container. attachToRoot is
-        // false, so the fragment manager adds the view.
-        return LayoutInflater.from(getActivity()).inflate(R.layout.fragment_network_print_setting, savedInstanceState, false);
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        // attachToRoot is false, so the fragment manager adds the view.
+        return LayoutInflater.from(getActivity()).inflate(R.layout.fragment_network_print_setting, container, false);
     }
 
     @Override

@@ -76,9 +76,9 @@ public class NetworkPrintStatusFragment extends Fragment implements View.OnClick
     /**
      * This may be called before the view exists. The values are kept and applied in onViewCreated.
      */
-    public void updateConnectView(String ip, int flag) {
+    public void updateConnectView(String ip, int status) {
         mCurrentIp = ip;
-        mCurrentStatus = flag;
+        mCurrentStatus = status;
         updateConnectView();
     }
 

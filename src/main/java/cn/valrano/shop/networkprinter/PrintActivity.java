@@ -345,13 +345,13 @@ public class PrintActivity extends FragmentActivity implements SideBarView.jump{
     protected MyHandler myHandler = new MyHandler();
 
     @Override
-    public void putIntent(String intent) {
-        Intent mIntent=new Intent(this, EmptyActivity.class);
-        if(intent.equals("order")){
-            mIntent.putExtra("intentUrl",getString(R.string.root_url)+"/merchant/orders,action=advance");
+    public void putIntent(String tab) {
+        Intent intent=new Intent(this, EmptyActivity.class);
+        if(tab.equals("order")){
+            intent.putExtra("intentUrl",getString(R.string.root_url)+"/merchant/orders,action=advance");
         }else{
-            mIntent.putExtra("intentUrl",getString(R.string.root_url)+"/merchant/setting");
+            intent.putExtra("intentUrl",getString(R.string.root_url)+"/merchant/setting");
         }
-        startActivity(mIntent);
+        startActivity(intent);
     }
 }

@@ -264,7 +264,7 @@ public class PrintManagerActivity extends FragmentActivity implements View.OnCli
     public void setPostResponseData(String json) {
         LogUtils.w(TAG, json);
         try {
-            Result result = (Result) JsonUtils.jsonToBean(json, Result.class);
+            Result result = JsonUtils.jsonToBean(json, Result.class);
             if (result != null && Boolean.TRUE.equals(result.getSuccess())) {
                 ToastUtils.showToast(this, getString(R.string.print_manager_add_success));
                 syncPrinterConfigs(getApplicationContext());
@@ -361,7 +361,7 @@ public class PrintManagerActivity extends FragmentActivity implements View.OnCli
             public void setResponseData(String responseData) {
                 LogUtils.w(TAG, responseData);
                 try {
-                    PrinterConfigsResult result = (PrinterConfigsResult) JsonUtils.jsonToBean(responseData, PrinterConfigsResult.class);
+                    PrinterConfigsResult result = JsonUtils.jsonToBean(responseData, PrinterConfigsResult.class);
                     if (result == null || !Boolean.TRUE.equals(result.getSuccess()) || result.getData() == null
                             || result.getData().getPrinter_configs() == null) {
                         return;

@@ -58,9 +58,9 @@ public class ConnectinfoPrintFragment extends Fragment implements View.OnClickLi
     private PrintManagerActivity mActivity;
     private TextView mPrintTest;
     private TextView mTitlePrintName;
-    private View view2;
+    private View mPrintTestDivider;
     private TextView mReconnect;
-    private View view4;
+    private View mReconnectDivider;
     private boolean mIsconnect = false;
     private PrintTypeItem mCurrentPrintTypeItem;
     private FileOutputStyle mFileOutputStyle;
@@ -167,14 +167,14 @@ public class ConnectinfoPrintFragment extends Fragment implements View.OnClickLi
     private void updateAttachView() {
         if (mIsconnect) {
             mPrintTest.setVisibility(View.VISIBLE);
-            view2.setVisibility(View.VISIBLE);
+            mPrintTestDivider.setVisibility(View.VISIBLE);
             mReconnect.setVisibility(View.GONE);
-            view4.setVisibility(View.GONE);
+            mReconnectDivider.setVisibility(View.GONE);
         } else {
             mPrintTest.setVisibility(View.GONE);
-            view2.setVisibility(View.GONE);
+            mPrintTestDivider.setVisibility(View.GONE);
             mReconnect.setVisibility(View.VISIBLE);
-            view4.setVisibility(View.VISIBLE);
+            mReconnectDivider.setVisibility(View.VISIBLE);
         }
         mTitlePrintName.setText(mCurrentPrintTypeItem.getAlias() + "(" + mCurrentPrintTypeItem.getDevice() + ")");
     }
@@ -185,8 +185,8 @@ public class ConnectinfoPrintFragment extends Fragment implements View.OnClickLi
         mReconnect = view.findViewById(R.id.reconnect);
         mReconnect.setOnClickListener(this);
         mTitlePrintName = view.findViewById(R.id.printname);
-        view2 = view.findViewById(R.id.view2);
-        view4 = view.findViewById(R.id.view4);
+        mPrintTestDivider = view.findViewById(R.id.view2);
+        mReconnectDivider = view.findViewById(R.id.view4);
         view.findViewById(R.id.cancel_info).setOnClickListener(this);
         view.findViewById(R.id.delete).setOnClickListener(this);
     }
@@ -217,10 +217,9 @@ public class ConnectinfoPrintFragment extends Fragment implements View.OnClickLi
                 ip = mCurrentPrintTypeItem.getDevice();
             }
 
-            int i = id;
-            if (i != R.id.print_test) {
-                if (i != R.id.reconnect) {
-                    if (i == R.id.delete) {
+            if (id != R.id.print_test) {
+                if (id != R.id.reconnect) {
+                    if (id == R.id.delete) {
                         // Created once and then reused. This fragment receives the dialog's
                         // confirm and cancel callbacks.
                         if (mConfirmDialog == null) {
@@ -264,8 +263,8 @@ public class ConnectinfoPrintFragment extends Fragment implements View.OnClickLi
                 map.put("token", token);
             }
             if (mDataBaseOpenHelper.QueryBeingClass(1)) {
-                String master_no = mDataBaseOpenHelper.QueryClass(1);
-                map.put("selected_shop_no", master_no);
+                String selected_shop_no = mDataBaseOpenHelper.QueryClass(1);
+                map.put("selected_shop_no", selected_shop_no);
             }
             if (mDataBaseOpenHelper.QueryBeingClass(3)) {
                 getui_alias = mDataBaseOpenHelper.QueryClass(3);

@@ -158,14 +158,14 @@ public class PrintLocationFragment extends Fragment  implements LocationView.loc
         LogUtils.w(TAG, responseData);
         try {
             printLocationLiy.removeAllViews();
-            KindsResult printerTypesResult = (KindsResult) JsonUtils.jsonToBean(responseData, KindsResult.class);
-            LocationView typeView = null;
-            if (null != printerTypesResult && printerTypesResult.getSuccess()) {
-                if (null != printerTypesResult.getData() && !printerTypesResult.getData().isEmpty()) {
-                    for (KindsResult.Data data : printerTypesResult.getData()) {
-                        typeView = new LocationView(getContext(), null);
-                        typeView.setView(this, data.getText(), data.getValue());
-                        printLocationLiy.addView(typeView);
+            KindsResult kindsResult = JsonUtils.jsonToBean(responseData, KindsResult.class);
+            LocationView locationView = null;
+            if (null != kindsResult && kindsResult.getSuccess()) {
+                if (null != kindsResult.getData() && !kindsResult.getData().isEmpty()) {
+                    for (KindsResult.Data data : kindsResult.getData()) {
+                        locationView = new LocationView(getContext(), null);
+                        locationView.setView(this, data.getText(), data.getValue());
+                        printLocationLiy.addView(locationView);
                     }
                 } else {
                     setDefaultbg();
@@ -204,15 +204,15 @@ public class PrintLocationFragment extends Fragment  implements LocationView.loc
      * onAttach and swallows exceptions.
      */
     public void setDefaultbg() {
-        LocationView typeView = null;
+        LocationView locationView = null;
         try {
             printLocationLiy.removeAllViews();
-            typeView = new LocationView(mContext, null);
-            typeView.setView(this, "前厅打印机", "reception");
-            printLocationLiy.addView(typeView);
-            typeView = new LocationView(mContext, null);
-            typeView.setView(this, "后厨打印机", "kitchen");
-            printLocationLiy.addView(typeView);
+            locationView = new LocationView(mContext, null);
+            locationView.setView(this, "前厅打印机", "reception");
+            printLocationLiy.addView(locationView);
+            locationView = new LocationView(mContext, null);
+            locationView.setView(this, "后厨打印机", "kitchen");
+            printLocationLiy.addView(locationView);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -181,7 +181,7 @@ public class PrintTypeFragment extends Fragment implements View.OnClickListener,
         LogUtils.w(TAG, responseData);
         try {
             printTypeLiy.removeAllViews();
-            KindsResult printerTypesResult = (KindsResult) JsonUtils.jsonToBean(responseData, KindsResult.class);
+            KindsResult printerTypesResult = JsonUtils.jsonToBean(responseData, KindsResult.class);
             TypeView typeView = null;
             boolean isUSBconnect = false;
             boolean isBLEconnect = false;

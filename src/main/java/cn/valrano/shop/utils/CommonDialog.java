@@ -55,7 +55,7 @@ public class CommonDialog implements HttpGetUtils.CallBack {
     /**
      * 状态提示Dialog
      */
-    public static Dialog createStatusDialog(Context mContext, String text, int result) {
+    public static Dialog createStatusDialog(Context mContext, String text, int iconResId) {
         //加载布局
         View v = LayoutInflater.from(mContext).inflate(R.layout.dialog_loading, null);
         FrameLayout loadingLayout = (FrameLayout) v.findViewById(R.id.dialog_loading_view);
@@ -64,10 +64,10 @@ public class CommonDialog implements HttpGetUtils.CallBack {
 
         tipTextView.setText(text);
 
-        // The image always shows, with result used as its drawable resource id. The progress bar
+        // The image always shows, with iconResId as its drawable. The progress bar
         // is left as the layout defines it.
         image.setVisibility(View.VISIBLE);
-        image.setImageResource(result);
+        image.setImageResource(iconResId);
 
         //创建Dialog 切主题
         Dialog loadingDialog = new Dialog(mContext, R.style.MyDialogStyle);
@@ -78,7 +78,7 @@ public class CommonDialog implements HttpGetUtils.CallBack {
 
         Window dialogWindow = loadingDialog.getWindow();
         WindowManager.LayoutParams lp = dialogWindow.getAttributes();
-        lp.type = 2010;
+        lp.type = WindowManager.LayoutParams.TYPE_SYSTEM_ERROR;
         // Assigning instead of OR-ing replaces every existing flag, so only FLAG_NOT_FOCUSABLE
         // remains and the dialog takes no key focus.
         lp.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
@@ -191,9 +191,9 @@ public class CommonDialog implements HttpGetUtils.CallBack {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // Rewriting the text fires this watcher again, but the filtered string passes the
                 // filter unchanged, so the second pass stops at the equality check.
-                String editable = inputNameEdit.getText().toString();
-                String str = stringFilter1(editable.toString());
-                if (!editable.equals(str)) {
+                String input = inputNameEdit.getText().toString();
+                String str = stringFilter(input);
+                if (!input.equals(str)) {
                     inputNameEdit.setText(str);
                     // Keeps the cursor at the end after the filtered text replaces the input.
                     inputNameEdit.setSelection(str.length());
@@ -561,7 +561,7 @@ public class CommonDialog implements HttpGetUtils.CallBack {
      * punctuation are removed too. For example, "前台 Printer-1!" becomes "前台Printer1". str must not
      * be null.
      */
-    public static String stringFilter1(String str) throws PatternSyntaxException {
+    public static String stringFilter(String str) throws PatternSyntaxException {
         // 清除掉所有特殊字符
         String regEx = "[^0-9a-zA-Z\u4e00-\u9fa5]";
         Pattern p = Pattern.compile(regEx);
@@ -614,19 +614,19 @@ public class CommonDialog implements HttpGetUtils.CallBack {
     @Override
     public void setResponseData(String jsonString) {
         LogUtils.w(TAG, jsonString);
-        Result loginResult = null;
+        Result result = null;
         try {
-            loginResult = (Result) JsonUtils.jsonToBean(jsonString, Result.class);
+            result = JsonUtils.jsonToBean(jsonString, Result.class);
 
             // A successful Result passes the name on. An unsuccessful one only shows the server
             // message, and the callback is not called.
-            if (loginResult != null && loginResult.getSuccess()) {
+            if (result != null && result.getSuccess()) {
 
                 mPrinterName.putValue(printer_name);
 
             } else {
 
-                ToastUtils.showToast(context, loginResult.getMessage());
+                ToastUtils.showToast(context, result.getMessage());
 
             }
 
@@ -641,14 +641,14 @@ public class CommonDialog implements HttpGetUtils.CallBack {
     }
 
     @Override
-    public void setFailedResponse(String jsonString) {
+    public void setFailedResponse(String returnCode) {
         // Network failure and timeout accept the name unchecked. Only an explicit unsuccessful
         // reply withholds it.
         mPrinterName.putValue(printer_name);
     }
 
     @Override
-    public void setTimeoutResponse(String jsonString) {
+    public void setTimeoutResponse(String returnCode) {
         mPrinterName.putValue(printer_name);
     }
 

@@ -38,11 +38,7 @@ public class FileUtils {
 
                 inputStreamReader = new InputStreamReader(new FileInputStream(file));
                 BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
-                String line;
-
-                line = bufferedReader.readLine();
-
-                UUID = line;
+                UUID = bufferedReader.readLine();
                 inputStreamReader.close();
                 bufferedReader.close();
 
@@ -53,7 +49,7 @@ public class FileUtils {
         return UUID;
     }
 
-    public static void whiteUUID(String alias) {
+    public static void whiteUUID(String uuid) {
         File f = new File(filePath);
         // 判断文件目录是否存在
         if (!f.exists()) {
@@ -70,7 +66,7 @@ public class FileUtils {
             RandomAccessFile randomFile = new RandomAccessFile(file, "rwd");
             randomFile.seek(0);
             // Bytes use the platform default charset, matching the reader in readUUID.
-            randomFile.write(alias.getBytes());
+            randomFile.write(uuid.getBytes());
             randomFile.close();
         } catch (Exception e) {
             e.printStackTrace();
@@ -111,7 +107,7 @@ public class FileUtils {
         return list;
     }
 
-    public static void whiteIP(String alias) {
+    public static void whiteIP(String ip) {
         File f = new File(filePath);
         // 判断文件目录是否存在
         if (!f.exists()) {
@@ -129,8 +125,8 @@ public class FileUtils {
             randomFile.seek(randomFile.length());
             // Each address becomes its own line for readIP. Nothing checks for an existing entry,
             // so repeats accumulate.
-            alias = alias + "\n";
-            randomFile.write(alias.getBytes());
+            ip = ip + "\n";
+            randomFile.write(ip.getBytes());
             randomFile.close();
         } catch (Exception e) {
             e.printStackTrace();

@@ -94,8 +94,7 @@ public class HttpDeleteUtils extends Thread
 
 			Response response = mcall.execute();
 			if (response.isSuccessful()) {
-				String htmlStr = response.body().string();
-				return htmlStr;
+				return response.body().string();
 
 			}
 			response.body().close();

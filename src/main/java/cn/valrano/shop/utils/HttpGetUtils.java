@@ -111,7 +111,7 @@ public class HttpGetUtils extends Thread
         	
         	final int Code = con.getResponseCode();
         		
-        		LogUtils.w("HttpGetUtils", mURL+":" + String.valueOf(Code));
+        		LogUtils.w(TAG, mURL+":" + String.valueOf(Code));
 				// Only 200 and 204 count as success. Any other code, including other 2xx, goes to
 				// setFailedResponse with the code as text. A 204 yields an empty string.
 				if(Code == 200||Code ==204)
@@ -131,9 +131,9 @@ public class HttpGetUtils extends Thread
 		                @Override  
 		                public void run() {
 		                	if(mCallBack != null) {
-		                		mCallBack.setResponseData(str.toString());
+		                		mCallBack.setResponseData(str);
 		                	}else {   
-		                		mCallBackItem.setResponseData(str.toString(), HttpGetUtils.this.mPrintTypeItem);
+		                		mCallBackItem.setResponseData(str, HttpGetUtils.this.mPrintTypeItem);
 		                	}
 		                   
 		                }  

@@ -103,7 +103,7 @@ public class HttpPatchUtils extends Thread
         	// The body is fully written and its stream closed before the status is read.
         	final int Code = con.getResponseCode();
         		
-        		LogUtils.w("HttpPatchUtils", mURL+":" + String.valueOf(Code));
+        		LogUtils.w(TAG, mURL+":" + String.valueOf(Code));
 				// Only 200 and 204 count as success. Any other code goes to
 				// setPatchFailedResponse.
 				if(Code == 200||Code ==204)
@@ -120,7 +120,7 @@ public class HttpPatchUtils extends Thread
 		            {
 		                @Override  
 		                public void run() {
-		                   mCallBack.setPatchResponseData(mURL+"@"+str.toString()); 
+		                   mCallBack.setPatchResponseData(mURL+"@"+str); 
 		                }  
 		            }); 
 				}

@@ -40,11 +40,11 @@ class LocationView(mContext: Context, attrs: AttributeSet?) : FrameLayout(mConte
 
     }
 
-    fun setView(`object`: Any, text: String, value: String) {
+    fun setView(listener: Any, text: String, value: String) {
         viewLocationTxt!!.text = text
         this.value = value
         // The object must implement location, otherwise this cast throws ClassCastException.
-        mLocation = `object` as location?
+        mLocation = listener as location?
     }
 
 

@@ -71,10 +71,10 @@ class SideBarView(mContext: Context, attrs: AttributeSet?) : FrameLayout(mContex
 
     }
 
-    fun setView(`object`: Any, type: String, printer: Boolean) {
+    fun setView(listener: Any, type: String, printer: Boolean) {
         // The object must implement jump or the cast throws; taps made before this call are
         // dropped, since mJump is read with ?.
-        mJump = `object` as jump?
+        mJump = listener as jump?
         isPrinter = printer
 
         LogUtils.w(TAG, "Type=$type")
@@ -118,8 +118,8 @@ class SideBarView(mContext: Context, attrs: AttributeSet?) : FrameLayout(mContex
     /**
      * This overload keeps the printer tab enabled.
      */
-    fun setView(`object`: Any, type: String) {
-        setView(`object`, type, true)
+    fun setView(listener: Any, type: String) {
+        setView(listener, type, true)
     }
 
 

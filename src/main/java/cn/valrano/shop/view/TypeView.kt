@@ -45,10 +45,10 @@ class TypeView(mContext: Context, attrs: AttributeSet?) : FrameLayout(mContext, 
      * The object must implement type, otherwise the cast throws. connect = true greys the name,
      * shows the hint and stops taps.
      */
-    fun setView(`object`: Any, text: String, value: String, connect: Boolean, drawable:Int) {
+    fun setView(listener: Any, text: String, value: String, connect: Boolean, drawable:Int) {
         printNameTxt!!.text = text
         this.value = value
-        mtype = `object` as type
+        mtype = listener as type
         printIconImg!!.setImageResource(drawable)
         if (connect){
             printNameTxt!!.setTextColor(resources.getColor(R.color.gray_100))
